@@ -1,0 +1,163 @@
+package co.raldalin.app;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import co.raldalin.app.adapters.WalletHistoryAdapter;
+import co.raldalin.app.customviews.MaterialishProgressWheel;
+import co.raldalin.app.datamodels.WalletHistoryItem;
+import co.raldalin.app.swipebackutils.SwipeBackActivity;
+import co.raldalin.app.utils.AuthUtils;
+import co.raldalin.app.utils.ResponseHelper;
+import co.raldalin.app.utils.ToastUtils;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WalletHistoryActivity extends SwipeBackActivity {
+    ListView mListView;
+    private SharedPreferences sharedPreferences;
+    ArrayList<co.raldalin.app.datamodels.WalletHistoryItem> list;
+    ImageView homeMenuIcon;
+    RelativeLayout walletHistoryMain;
+    WalletHistoryAdapter adapter;
+    TextView actionbarTitle;
+   MaterialishProgressWheel progressBar;
+
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_wallet_history);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+
+
+        try {
+            // Hide the action bar
+            getActionBar().hide();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        actionbarTitle = (TextView)findViewById(R.id.act_actionbar_text);
+        actionbarTitle.setText("Wallet History");
+
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+      homeMenuIcon =(ImageView)findViewById(R.id.act_actionbar_Back);
+
+      walletHistoryMain = (RelativeLayout)findViewById(R.id.wallet_history_main);
+        progressBar = (MaterialishProgressWheel) findViewById(R.id.wallet_history_progressbar);
+      mListView = (ListView) findViewById(R.id.wallet_list);
+        list = new ArrayList<>();
+
+
+        Handler handler = new Handler();
+      handler.postDelayed(new Runnable() {
+           @Override
+          public void run() {
+
+               loadWalletHistory();
+               homeMenuIcon .setOnClickListener(new View.OnClickListener() {
+                   @Override
+                   public void onClick(View v) {
+                       finish();
+                       overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+                   }
+               });
+
+
+          }
+        }, 500);
+
+    }
+
+    protected void loadWalletHistory() {
+        if (sharedPreferences.getBoolean("network_state", false)) {
+
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("id", sharedPreferences.getString("id", ""));
+
+            requestParams.put("mobile", sharedPreferences.getString("mobile", ""));
+
+
+            new AuthUtils(this).getAuthHeaderClient(asyncHttpClient).post("https://backend.example/app/wallet_historyv1.php", new AuthUtils(this).setExtraAuth(requestParams), new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+
+
+                    JSONObject jsonObject;
+                    String resp = null;
+                    try {
+                        resp = new ResponseHelper(WalletHistoryActivity.this).getJSON(new String(bytes, "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (resp != null) {
+                            jsonObject = new JSONObject(resp);
+                            if (jsonObject.getInt("success") == 1) {
+                                JSONArray walletHistoryJSONArray = jsonObject.getJSONArray("response");
+                                for (int x = 0; x < walletHistoryJSONArray.length(); x++) {
+                                    co.raldalin.app.datamodels.WalletHistoryItem item = new co.raldalin.app.datamodels.WalletHistoryItem();
+                                    JSONObject innerObject = walletHistoryJSONArray.getJSONObject(x);
+                                    item.setAmount(innerObject.getString("amount"));
+                                    item.setDate(innerObject.getString("today"));
+                                    item.setId(innerObject.getString("txid"));
+                                    item.setOfferName(innerObject.getString("offer_name"));
+
+                                    list.add(item);
+
+                                }
+                                adapter = new WalletHistoryAdapter(WalletHistoryActivity.this, list);
+                                mListView.setAdapter(adapter);
+                                walletHistoryMain.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                            }
+
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+
+                }
+
+                @Override
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    if (i == 401) {
+                        new AuthUtils(WalletHistoryActivity.this).on401Error();
+                    } else {
+                        new ToastUtils(WalletHistoryActivity.this).showNoInternetToast();
+                    }
+                }
+            });
+
+        } else {
+            new ToastUtils(this).showNoInternetToast();
+        }
+    }
+}

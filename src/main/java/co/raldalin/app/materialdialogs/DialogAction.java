@@ -1,0 +1,5 @@
+package co.raldalin.app.materialdialogs;
+
+public enum DialogAction {
+    POSITIVE, NEUTRAL, NEGATIVE
+}
