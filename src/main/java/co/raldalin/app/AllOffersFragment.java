@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,7 +144,7 @@ public class AllOffersFragment extends Fragment {
             params.put("id", sharedPreferences.getString("id", ""));
             params.put("version", Build.VERSION.SDK_INT);
 
-            new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.backend.example/app/homev3.php",
+            new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.OFFERS,
                     new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                         @Override

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -199,7 +201,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
                     params.put("off_id", getIntent().getExtras().getInt("off_id"));
                     params.put("package", getIntent().getExtras().getString("extra_val"));
 
-                    new AuthUtils(AppRetentionActivity.this).getAuthHeaderClient(client).post("https://www.backend.example/app/app_click.php",
+                    new AuthUtils(AppRetentionActivity.this).getAuthHeaderClient(client).post(WebUrls.APP_CLICK,
                             new AuthUtils(AppRetentionActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -267,7 +269,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
         params.put("package", getIntent().getExtras().getString("extra_val"));
         params.put("mobile", sharedPreferences.getString("mobile", ""));
 
-        new AuthUtils(this).getAuthHeaderClient(client).post("https://www.backend.example/app/app_retainv1.php",
+        new AuthUtils(this).getAuthHeaderClient(client).post(WebUrls.APP_RETAIN,
                 new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                     @Override

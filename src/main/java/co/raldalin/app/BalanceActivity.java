@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -111,7 +113,7 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
                 params.put("id", sharedPreferences.getString("id", ""));
                 params.put("mobile", sharedPreferences.getString("mobile", ""));
 
-                new AuthUtils(BalanceActivity.this).getAuthHeaderClient(client).post("https://www.api.example/app/total_points.php", new AuthUtils(BalanceActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                new AuthUtils(BalanceActivity.this).getAuthHeaderClient(client).post(WebUrls.GET_POINTS, new AuthUtils(BalanceActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] response) {
                         try {

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -130,7 +132,7 @@ public class ContestFragment extends SwipeBackActivity{
                     AsyncHttpClient client = util.getAuthHeaderClient(new AsyncHttpClient());
                     final RequestParams params = util.setExtraAuth(new RequestParams());
 
-                    client.post("https://www.api.example/app/contestv2.php", params, new AsyncHttpResponseHandler() {
+                    client.post(WebUrls.CONTEST, params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] response) {
                             try {
@@ -249,7 +251,7 @@ public class ContestFragment extends SwipeBackActivity{
                             RequestParams params = new RequestParams();
                             params.put("id", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", ""));
                             params.put("type","install");
-                            client1.post("https://www.api.example/app/contest_updatev1.php", authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
+                            client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] response) {
                                 }
@@ -274,7 +276,7 @@ public class ContestFragment extends SwipeBackActivity{
                             RequestParams params = new RequestParams();
                             params.put("id",PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", ""));
                             params.put("type","share");
-                            client1.post("https://www.api.example/app/contest_updatev1.php", authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
+                            client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] response) {
                                 }
@@ -301,7 +303,7 @@ public class ContestFragment extends SwipeBackActivity{
                                 RequestParams params = new RequestParams();
                                 params.put("id", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", ""));
                                 params.put("type","like");
-                                client1.post("https://www.api.example/app/contest_updatev1.php", authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
+                                client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int i, Header[] headers, byte[] response) {
                                     }
@@ -336,7 +338,7 @@ public class ContestFragment extends SwipeBackActivity{
                                 RequestParams params = new RequestParams();
                                 params.put("id", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", ""));
                                 params.put("type", "rate");
-                                client1.post("https://www.api.example/app/contest_updatev1.php", authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
+                                client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int i, Header[] headers, byte[] response) {
                                         // Hides the rate block only after the server accepted the

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -88,7 +90,7 @@ public class EditMobileActivity extends Activity {
                     params.put("country_code", countryCode);
                     params.put("id", sharedPreferences.getString("id", ""));
                     AsyncHttpClient client = new AuthUtils(EditMobileActivity.this).getAuthHeaderClient(mClient);
-                    client.post("https://www.rewards.example/app/editmobilev1.php", new AuthUtils(EditMobileActivity.this)
+                    client.post(WebUrls.EDIT_MOBILE, new AuthUtils(EditMobileActivity.this)
                             .setExtraAuth(params), new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -152,7 +154,7 @@ public class EditMobileActivity extends Activity {
         dialog.show();
         // This request carries no auth headers, unlike the edit and resend calls.
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://www.rewards.example/app/get_country.php", new AsyncHttpResponseHandler() {
+        client.post(WebUrls.GET_COUNTRY, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -219,7 +221,7 @@ public class EditMobileActivity extends Activity {
             params.put("id", sharedPreferences.getString("id",""));
             params.put("mobile", mobileEdt.getText().toString());
             AsyncHttpClient client = new AuthUtils(getApplicationContext()).getAuthHeaderClient(mClient);
-            client.post("https://www.rewards.example/app/resend.php", new AuthUtils(EditMobileActivity.this)
+            client.post(WebUrls.CODE_RESEND, new AuthUtils(EditMobileActivity.this)
                     .setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                 @Override

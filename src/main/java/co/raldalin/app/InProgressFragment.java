@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -209,7 +211,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                 AsyncHttpClient client1 = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
                 params.put("id", sharedPreferences.getString("id", ""));
-                new AuthUtils(getActivity()).getAuthHeaderClient(client1).post("https://www.appserver.example/app/inprogress.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                new AuthUtils(getActivity()).getAuthHeaderClient(client1).post(WebUrls.IN_PROGRESS, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                         // If decoding fails the string stays empty, and new JSONObject("") throws

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -77,7 +79,7 @@ public class InstallsFragment extends Fragment {
                     params.put("value", 1);
                     params.put("type", "new_offers");
                     new AuthUtils(getActivity()).getAuthHeaderClient(client).post(
-                            "https://api.rewards.example/app/save_notifications.php",
+                            WebUrls.SAVE_NOTIFICATIONS,
                             new AuthUtils(getActivity()).setExtraAuth(params),
                             new AsyncHttpResponseHandler() {
 

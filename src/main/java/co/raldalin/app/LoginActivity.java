@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -141,7 +143,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         params.put("dev_id", androidId);
         params.put("birthday", birthday);
         client.post(
-                "https://api.rewards.example/app/fb_signup.php",
+                WebUrls.FB_LOGIN,
                 params, new AsyncHttpResponseHandler() {
 
                     @Override
@@ -252,7 +254,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 params.put("email", input.getText().toString());
 
                                 client.post(
-                                        "https://api.rewards.example/app/forgotpassword.php",
+                                        WebUrls.FORGOT_PASSWORD,
                                         new AuthUtils(LoginActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                                             @Override
@@ -411,7 +413,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         params.put("password", password);
         client.setTimeout(60000);
 
-        client.post("https://api.rewards.example/app/loginv1.php",
+        client.post(WebUrls.LOGIN_URL,
                 new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                     @Override

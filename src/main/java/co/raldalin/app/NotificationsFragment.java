@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +68,7 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
 
             client = new AuthUtils(getActivity()).getAuthHeaderClient(client);
             RequestParams authReqParams = new AuthUtils(getActivity()).setExtraAuth(params);
-            client.post("https://www.backend.example/api/notifications.php", authReqParams, new AsyncHttpResponseHandler() {
+            client.post(WebUrls.VIEW_NOTIFICATIONS, authReqParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String response = null;
@@ -166,7 +168,7 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
 
             client = new AuthUtils(getActivity()).getAuthHeaderClient(client);
             RequestParams authReqParams = new AuthUtils(getActivity()).setExtraAuth(params);
-            client.post("https://www.backend.example/api/save_notifications.php", authReqParams, new AsyncHttpResponseHandler() {
+            client.post(WebUrls.SAVE_NOTIFICATIONS, authReqParams, new AsyncHttpResponseHandler() {
                 // A success response is not read, so the toggle keeps its local state.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

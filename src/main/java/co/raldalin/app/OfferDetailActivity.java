@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -218,7 +220,7 @@ public class OfferDetailActivity extends
 					params.put("package", getIntent().getExtras().getString(
 								"extra_val"));
 					new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(
-							"http://api.offers.example/app/app_click.php",
+							WebUrls.APP_CLICK,
 							new AuthUtils(OfferDetailActivity.this).setExtraAuth(params),
 							new AsyncHttpResponseHandler() {
 								
@@ -273,7 +275,7 @@ public class OfferDetailActivity extends
 							"off_id"));
 					params.put("package", "");
 					new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(
-							"http://api.offers.example/app/app_click.php",
+							WebUrls.APP_CLICK,
 							new AuthUtils(OfferDetailActivity.this).setExtraAuth(params),
 							new AsyncHttpResponseHandler() {
 								
@@ -371,7 +373,7 @@ public class OfferDetailActivity extends
 		params.put("off_id",
 				getIntent().getExtras().getInt("off_id"));
 		
-		new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post("http://api.offers.example/app/share_and_earn.php", new AuthUtils(
+		new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(WebUrls.SHARE_AND_EARN, new AuthUtils(
 				OfferDetailActivity.this).setExtraAuth(params),
 				new AsyncHttpResponseHandler() {
 			

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -152,7 +154,7 @@ public class PaytmActivity extends Activity{
 		params.put("amount", amount);
 		params.put("type", "paytm");
 		params.put("email", email);
-		new AuthUtils(PaytmActivity.this).getAuthHeaderClient(client).post("https://www.rewards-server.example/app/redeem_options.php", new AuthUtils(PaytmActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+		new AuthUtils(PaytmActivity.this).getAuthHeaderClient(client).post(WebUrls.REDEEM, new AuthUtils(PaytmActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

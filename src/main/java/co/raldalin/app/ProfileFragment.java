@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -387,7 +389,7 @@ public class ProfileFragment extends Fragment {
 
             // The client carries the auth header and the params get extra auth fields. Both
             // callbacks are empty, so the screen shows no result of the upload.
-            new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.profile-service.example/app/update_profile.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+            new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.UPDATE_PROFILE, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -188,7 +190,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
             client = new AuthUtils(getActivity()).getAuthHeaderClient(client);
 
-            client.post("http://www.quiz-rewards.example/api/quiz_questions.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+            client.post(WebUrls.QUIZ, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String string = null;
@@ -453,7 +455,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
             client = new AuthUtils(getActivity()).getAuthHeaderClient(client);
 
-            client.post("http://www.quiz-rewards.example/api/quiz_submitv1.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+            client.post(WebUrls.QUIZ_SUBMIT, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String string = null;

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -311,7 +313,7 @@ public class RechargeActivity extends Activity {
 					public void run() {
 						new AuthUtils(RechargeActivity.this).getAuthHeaderClient(
 								client).post(
-								"https://api.service.example/app/recharge_success.php",
+								WebUrls.RECHARGE_URL,
 								new AuthUtils(RechargeActivity.this)
 										.setExtraAuth(params),
 								new AsyncHttpResponseHandler() {
@@ -429,7 +431,7 @@ public class RechargeActivity extends Activity {
 			// overrun. For example, "9876543210" sends "9876".
 			params.put("number", mobileEdt.getText().toString().substring(0, 4));
 			new AuthUtils(this).getAuthHeaderClient(client).post(
-					"https://api.service.example/app/network.php",
+					WebUrls.NETWORK_OPERATOR,
 					new AuthUtils(this).setExtraAuth(params),
 					new AsyncHttpResponseHandler() {
 
@@ -507,7 +509,7 @@ public class RechargeActivity extends Activity {
 			final RequestParams params = new RequestParams();
 			params.put("id", sharedPreferences.getString("id", ""));
 			new AuthUtils(this).getAuthHeaderClient(client).post(
-					"https://api.service.example/app/operators.php",
+					WebUrls.NETWORK_OPERATORS,
 					new AuthUtils(this).setExtraAuth(params),
 					new AsyncHttpResponseHandler() {
 

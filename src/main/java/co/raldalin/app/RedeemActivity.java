@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -121,7 +123,7 @@ public class RedeemActivity extends Activity{
         RequestParams params = new RequestParams();
         params.put("id",sharedPreferences.getString("id",""));
 
-        new AuthUtils(this).getAuthHeaderClient(client).post("https://www.backend.example/app/redeem_details.php", new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+        new AuthUtils(this).getAuthHeaderClient(client).post(WebUrls.REDEEM_INFO, new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
             
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2){

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,7 +112,7 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
 	                RequestParams params = new RequestParams();
 	                params.put("id",sharedPreferences.getString("id","") );
                     params.put("mobile",sharedPreferences.getString("mobile",""));
-	                new AuthUtils(this).getAuthHeaderClient(client).post("https://www.backend.example/app/recharge_historyv1.php", new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+	                new AuthUtils(this).getAuthHeaderClient(client).post(WebUrls.RECHARGE_HISTORY, new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 	                   @Override
 	                   public void onSuccess(int arg0, Header[] arg1, byte[] arg2){
 	                	   String Payload = null;

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -180,7 +182,7 @@ public class ReferActivity extends Fragment{
 			RequestParams params =  new RequestParams();
 			params.put("id", sharedPreferences.getString("id",""));
 			
-			new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.backend.example/app/refernearn.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+			new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.GET_REFER_DATA, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                    @Override
                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2){
                 	   

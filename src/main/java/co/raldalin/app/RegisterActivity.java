@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -129,7 +131,7 @@ public class RegisterActivity extends Activity {
 		dialog.show();
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://www.app-server.example/api/get_country.php",
+		client.post(WebUrls.GET_COUNTRY,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -323,7 +325,7 @@ public class RegisterActivity extends Activity {
 					+ " Android Version-" + getAndroidVersion()
 					+ " Device model-" + getDevice());
 
-			client.post("http://www.app-server.example/api/cash_registerv1.php",
+			client.post(WebUrls.REGISTER,
 					new AuthUtils(RegisterActivity.this).setExtraAuth(params),
 					new AsyncHttpResponseHandler() {
 
@@ -430,7 +432,7 @@ public class RegisterActivity extends Activity {
 			params.put("code", "");
 
 			new AuthUtils(RegisterActivity.this.getApplicationContext()).getAuthHeaderClient(client)
-					.post("http://www.app-server.example/api/verifycodev1.php",
+					.post(WebUrls.MOBILE_VERIFY,
 							new AuthUtils(RegisterActivity.this)
 									.setExtraAuth(params),
 							new AsyncHttpResponseHandler() {

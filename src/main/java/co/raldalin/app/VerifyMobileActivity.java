@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -152,7 +154,7 @@ public class VerifyMobileActivity extends Activity {
 			params.put("id", sharedPreferences.getString("id", ""));
 			params.put("code", waitingInput.getText().toString());
 			AuthUtils utils = new AuthUtils(getApplicationContext());
-			utils.getAuthHeaderClient(client).post("https://www.vendor.example/app/verifycodev1.php", new AuthUtils(this).setExtraAuth(params),
+			utils.getAuthHeaderClient(client).post(WebUrls.MOBILE_VERIFY, new AuthUtils(this).setExtraAuth(params),
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -226,7 +228,7 @@ public class VerifyMobileActivity extends Activity {
 			params.put("id", sharedPreferences.getString("id", ""));
 			params.put("mobile", sharedPreferences.getString("mobile", ""));
 			AuthUtils utils = new AuthUtils(getApplicationContext());
-			utils.getAuthHeaderClient(client).post("https://www.vendor.example/app/resend.php", new AuthUtils(this).setExtraAuth(params),
+			utils.getAuthHeaderClient(client).post(WebUrls.CODE_RESEND, new AuthUtils(this).setExtraAuth(params),
 					new AsyncHttpResponseHandler() {
 
 						@Override

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -278,7 +280,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                 params.put("version", Build.VERSION.SDK_INT);
 
                 rootView.findViewById(R.id.play_video_btn).setClickable(true);
-                new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://backend.example/app/return_response_videos4.php", new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.VIDEO_POSTBACK, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         JSONObject jsonObject;

@@ -1,5 +1,7 @@
 package co.raldalin.app;
 
+import co.raldalin.app.constants.WebUrls;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +106,7 @@ public class WalletHistoryActivity extends SwipeBackActivity {
             requestParams.put("mobile", sharedPreferences.getString("mobile", ""));
 
 
-            new AuthUtils(this).getAuthHeaderClient(asyncHttpClient).post("https://backend.example/app/wallet_historyv1.php", new AuthUtils(this).setExtraAuth(requestParams), new AsyncHttpResponseHandler() {
+            new AuthUtils(this).getAuthHeaderClient(asyncHttpClient).post(WebUrls.WALLET_HISTORY, new AuthUtils(this).setExtraAuth(requestParams), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
 
