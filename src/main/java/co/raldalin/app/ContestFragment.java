@@ -70,6 +70,8 @@ public class ContestFragment extends SwipeBackActivity{
     };
     @Override
     public void onBackPressed() {
+        // Back first closes the refer screen shown over the contest.
+        if (getSupportFragmentManager().popBackStackImmediate()) return;
         finish();
         // The slide transition must follow finish() to apply to this exit.
         overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
@@ -287,7 +289,7 @@ public class ContestFragment extends SwipeBackActivity{
 
                             });
 
-                            startActivity(new Intent(ContestFragment.this,ReferActivity.class));
+                            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ReferActivity()).addToBackStack(null).commit();
 
                         }
                     });

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import co.raldalin.app.receivers.NetworkChangeReceiver;
 import co.raldalin.backend.Backend;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ final class TestSupport {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Pumps the main looper until the condition holds: loopj's callbacks arrive there. */
+    /** Pumps the main looper, and its clock, until the condition holds: loopj's callbacks arrive there. */
     static void await(String what, BooleanSupplier done) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 15000;
@@ -50,7 +51,7 @@ final class TestSupport {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             main.poll(50);
-            main.idle();
+            main.idleFor(Duration.ofMillis(50));
         }
     }
 
