@@ -11,6 +11,8 @@
 //   5 john@example.com    2025550143 (+1)  john123     US user, verified, balance 20
 package co.raldalin.backend;
 
+import co.raldalin.app.constants.WebUrls;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,13 +77,13 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the server on 127.0.0.1:80 once per JVM, with the catalogue loaded. */
+    /** Starts the server once per JVM, with the catalogue loaded, on port 80 where the app's host resolves (stubs/hosts). */
     public static void start() {
         synchronized (LOCK) {
             if (server != null) return;
             try {
                 reset();
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(WebUrls.LOGIN_URL).getHost()), 80), 0);
                 server.createContext("/", Backend::handle);
                 server.start();
             } catch (Exception e) {
