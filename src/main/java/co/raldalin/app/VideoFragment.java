@@ -111,7 +111,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                         @Override
                         public void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked) {
                             ((TextView) rootView.findViewById(R.id.coming_soon)).setText("Please wait...");
-                            if (wasSuccessfulView) {
+                            if (wasSuccessfulView && isAdded()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

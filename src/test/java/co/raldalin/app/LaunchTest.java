@@ -27,4 +27,17 @@ public class LaunchTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, TestSupport.prefs().getBoolean("network_state", false));
     }
+
+    /** Job 1: a stored user id opens Home, passing on the extras the launcher was started with. */
+    @Test
+    public void storedUserReachesHomeWithExtras() {
+        TestSupport.prefs().edit().putString("id", "1").commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("congrats_title", "Bonus").putExtra("screen", "Quiz");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        TestSupport.await("splash", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Bonus", next.getStringExtra("congrats_title"));
+        assertEquals("Quiz", next.getStringExtra("screen"));
+    }
 }
