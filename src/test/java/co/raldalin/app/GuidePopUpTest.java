@@ -1,6 +1,7 @@
 package co.raldalin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,19 @@ public class GuidePopUpTest {
     public void guideStepsByCountry() {
         walk("91", R.drawable.guide1, R.drawable.guide2, R.drawable.guide3, R.drawable.guide4, R.drawable.guide5);
         walk("1", R.drawable.guide6, R.drawable.guide7, R.drawable.guide8, R.drawable.guide9, R.drawable.guide10);
+    }
+
+    /** Job 26: Home shows the guide on a user's first launch, and the guide's RESULT_OK clears the flag. */
+    @Test
+    public void homeShowsGuideOnFirstLaunch() {
+        TestSupport.backend();
+        TestSupport.login("john@example.com", "john123");
+        assertTrue(TestSupport.prefs().getBoolean("first_launch", false));
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Intent guide = shadowOf(base).getNextStartedActivityForResult().intent;
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        shadowOf(base).receiveResult(guide, Activity.RESULT_OK, null);
+        assertFalse(TestSupport.prefs().getBoolean("first_launch", true));
     }
 
     private Intent ok(Intent popup) {
