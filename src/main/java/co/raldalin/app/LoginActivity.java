@@ -23,6 +23,13 @@ import co.raldalin.app.utils.PackageManagerUtils;
 import co.raldalin.app.utils.ResponseHelper;
 import co.raldalin.app.utils.ToastUtils;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -30,6 +37,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -43,7 +51,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     static SecureRandom rnd = new SecureRandom();
-    View loginBtn, registerBtn;
+    View loginBtn, registerBtn, fbLoginBtn;
+    CallbackManager callbackManager;
     TextView forgotPasswordTV;
     SharedPreferences sharedPreferences;
     EditText usernameEdt, passwordEdt;
@@ -73,6 +82,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         loginBtn.setOnClickListener(this);
         registerBtn.setOnClickListener(this);
         forgotPasswordTV.setOnClickListener(this);
+        fbLoginBtn = findViewById(R.id.fb_login_button);
+        fbLoginBtn.setOnClickListener(this);
+        callbackManager = CallbackManager.Factory.create();
     }
 
     @Override
@@ -86,6 +98,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.login_forgotpswd4:
                 forgotPassword();
+                break;
+            case R.id.fb_login_button:
+                fbLoginOnClick();
                 break;
             default:
                 break;
@@ -229,6 +244,43 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void fbLoginOnClick() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
+                            @Override
+                            public void onCompleted(JSONObject object, GraphResponse response) {
+                                fbid = object.optString("id");
+                                name = object.optString("name");
+                                email = object.optString("email");
+                                gender = object.optString("gender");
+                                birthday = object.optString("birthday");
+                                getAdId();
+                            }
+                        });
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "id,name,email,gender,birthday");
+                request.setParameters(parameters);
+                request.executeAsync();
+            }
+
+            @Override
+            public void onCancel() {
+                Toast.makeText(LoginActivity.this, "Facebook login cancelled", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Toast.makeText(LoginActivity.this, "Facebook login failed", Toast.LENGTH_SHORT).show();
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(this,
+                Arrays.asList("public_profile", "email", "user_birthday"));
     }
 
 

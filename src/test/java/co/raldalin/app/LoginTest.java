@@ -13,6 +13,9 @@ import android.widget.EditText;
 
 import co.raldalin.backend.Backend;
 
+import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +116,36 @@ public class LoginTest {
         assertEquals("Please install the new version of Raldalin App.", popup.getStringExtra("text"));
         assertTrue(popup.hasExtra("play"));
         assertEquals(R.drawable.popup_update, popup.getIntExtra("icon", 0));
+    }
+
+    private void facebook(JSONObject account) {
+        LoginManager.setAccount(account);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.fb_login_button).performClick();
+    }
+
+    /** Job 37: Facebook signs a new user up to Home, logs a registered email in, and stores nothing without an account. */
+    @Test
+    public void facebookSignUp() throws Exception {
+        facebook(null);
+        TestSupport.await("cancel", () -> "Facebook login cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", TestSupport.prefs().getString("id", ""));
+
+        facebook(new JSONObject().put("id", "10001").put("name", "Kiran Rao").put("email", "kiran@example.com")
+                .put("gender", "female").put("birthday", "04/12/1995"));
+        assertEquals(BaseActivity.class.getName(), next().getComponent().getClassName());
+        Backend.User kiran = Backend.user("kiran@example.com");
+        assertTrue(kiran.verified);
+        assertEquals("Kiran Rao", kiran.name);
+        assertEquals("04/12/1995", kiran.profile.get("dob"));
+        assertEquals(kiran.id, TestSupport.prefs().getString("id", ""));
+        assertEquals(kiran.password, TestSupport.prefs().getString("password", ""));
+
+        TestSupport.online();
+        facebook(new JSONObject().put("id", "10002").put("name", "Asha").put("email", "asha@example.com"));
+        assertEquals(BaseActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals("1", TestSupport.prefs().getString("id", ""));
+        assertEquals("asha123", TestSupport.prefs().getString("password", ""));
     }
 
     /** Job 5 offline rule: without network_state the login shows the no-internet toast. */

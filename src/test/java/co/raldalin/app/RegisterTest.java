@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -86,6 +91,38 @@ public class RegisterTest {
         assertNotNull(u.code);
         assertEquals(u.id, TestSupport.prefs().getString("id", ""));
         assertEquals("meera1", TestSupport.prefs().getString("password", ""));
+    }
+
+    /** Delivers this text to the device as an incoming SMS: a GSM SMS-DELIVER PDU in the GSM 7-bit alphabet. */
+    private static void receiveSms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // no service centre, SMS-DELIVER, sender 12345, protocol 0, 7-bit coding, time stamp
+        for (int b : new int[]{0x00, 0x04, 0x05, 0x81, 0x21, 0x43, 0xF5, 0x00, 0x00, 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00})
+            pdu.write(b);
+        pdu.write(text.length());
+        int bits = 0, septets = 0;
+        for (char c : text.toCharArray()) {
+            septets |= c << bits;
+            for (bits += 7; bits >= 8; bits -= 8, septets >>>= 8) pdu.write(septets & 0xFF);
+        }
+        if (bits > 0) pdu.write(septets);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+    }
+
+    /** Job 3: the code SMS, as it reaches the device, fills the verify screen's code and verifies; another SMS with digits does not. */
+    @Test
+    public void codeSmsFillsAndVerifies() {
+        submit("Meera Nair", "meera@example.com", "meera1", "9812345678");
+        VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, next()).setup().get();
+        receiveSms("Your bank OTP is 5678. Do not share it.");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", verify.waitingInput.getText().toString());
+        receiveSms(Backend.lastSmsText("9812345678"));
+        TestSupport.await("popup", () -> shadowOf(verify).peekNextStartedActivity() != null);
+        assertEquals(Backend.lastSms("9812345678"), verify.waitingInput.getText().toString());
+        assertEquals(PopUpActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Backend.user("meera@example.com").verified);
     }
 
     /** Job 2: a non-+91 user is verified at once and reaches Home. */

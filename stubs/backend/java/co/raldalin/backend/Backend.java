@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (the scripts named in constants/WebUrls on www.server.example), for
 // the tests and the start command: every reply is computed from the request and the state kept here,
 // starting from the catalogue in stubs/backend/data. It stands in for the SMS and mail gateways too:
-// what it "sends" is kept for lastSms / lastMail. The scripts themselves are in Scripts.java.
+// what it "sends" is kept for lastSms / lastSmsText / lastMail. The scripts themselves are in Scripts.java.
 //
 // Catalogue users (data/users.json), email / mobile / password:
 //   1 asha@example.com    9876543210 (+91) asha123     Indian, verified, balance 50
@@ -134,6 +134,13 @@ public final class Backend {
     /** The last code sent by SMS to this number, or null. */
     public static String lastSms(String mobile) {
         synchronized (LOCK) {
+            return sms.containsKey(mobile) ? sms.get(mobile).substring(0, 4) : null;
+        }
+    }
+
+    /** The whole text of the last SMS sent to this number, or null. */
+    public static String lastSmsText(String mobile) {
+        synchronized (LOCK) {
             return sms.get(mobile);
         }
     }
@@ -199,7 +206,7 @@ public final class Backend {
 
     static void sendSms(User u) {
         u.code = String.valueOf(1000 + (int) (Math.random() * 9000));
-        sms.put(u.mobile, u.code);
+        sms.put(u.mobile, u.code + " is your Raldalin verification code.");
     }
 
     static void sendMail(String email, String text) {

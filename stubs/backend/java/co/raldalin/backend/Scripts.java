@@ -30,6 +30,7 @@ final class Scripts {
         open("cash_registerv1.php", Scripts::register);
         open("loginv1.php", Scripts::login);
         open("forgotpassword.php", Scripts::forgotPassword);
+        open("fb_signup.php", Scripts::fbSignup);
         user("verifycodev1.php", Scripts::verifyCode);
         user("resend.php", (p, u) -> { sendSms(u); return ok().put("msg", "Code sent"); });
         user("editmobilev1.php", Scripts::editMobile);
@@ -97,11 +98,32 @@ final class Scripts {
             if (x.email.equalsIgnoreCase(email)) return fail(2, "Email already registered");
         for (User x : users.values())
             if (x.mobile.equals(mobile)) return fail(3, "Mobile number already registered");
+        User u = signUp(p);
+        if (u.countryCode.equals("91")) sendSms(u);
+        else u.verified = true;
+        return session(u);
+    }
+
+    /** Facebook sign-up: a new email becomes a verified user (1); a registered one gets its password back (2). */
+    static JSONObject fbSignup(Map<String, String> p, User none) throws Exception {
+        User known = Backend.user(p.getOrDefault("email", "").trim());
+        if (known != null) return ok().put("success", 2).put("password", known.password);
+        for (int i = 0; i < countries.length(); i++)
+            if (countries.getJSONObject(i).getString("name").equals(app.getString("default_country")))
+                p.put("country_code", countries.getJSONObject(i).getString("code"));
+        User u = signUp(p);
+        u.verified = true;
+        u.profile.put("dob", p.getOrDefault("birthday", ""));
+        return session(u);
+    }
+
+    /** A new user from the posted details; the referer, if any, gets the referral credits. */
+    static User signUp(Map<String, String> p) throws Exception {
         User u = new User();
         u.id = String.valueOf(++nextId);
         u.name = p.getOrDefault("uname", "");
-        u.email = email;
-        u.mobile = mobile;
+        u.email = p.getOrDefault("email", "").trim();
+        u.mobile = p.getOrDefault("mobile", "").trim();
         u.password = p.getOrDefault("pass", "");
         u.gender = p.getOrDefault("gender", "");
         u.countryCode = p.getOrDefault("country_code", "").replace("+", "").trim();
@@ -120,9 +142,7 @@ final class Scripts {
                     credit(referer, o.getDouble("credits"), o.getString("sponsor_name"));
             }
         }
-        if (u.countryCode.equals("91")) sendSms(u);
-        else u.verified = true;
-        return session(u);
+        return u;
     }
 
     /** The account fields the register, verify and login callers store. */
