@@ -72,6 +72,7 @@ public final class Backend {
     static JSONArray countries, offers, quiz;
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, String> sms = new HashMap<>(), mail = new HashMap<>();
+    static final Map<String, Object[]> broken = new HashMap<>();
     static int nextId, events, txCount, dayOffset;
 
     private Backend() {
@@ -105,6 +106,7 @@ public final class Backend {
                 users.clear();
                 sms.clear();
                 mail.clear();
+                broken.clear();
                 events = txCount = dayOffset = 0;
                 nextId = 100;
                 JSONArray list = new JSONArray(read("users.json"));
@@ -158,6 +160,13 @@ public final class Backend {
             for (User u : users.values())
                 if (u.email.equalsIgnoreCase(email)) return u;
             return null;
+        }
+    }
+
+    /** Makes a script answer this status and body until the next reset: a server error or a broken reply, for tests. */
+    public static void breakScript(String script, int status, String body) {
+        synchronized (LOCK) {
+            broken.put(script, new Object[]{status, body});
         }
     }
 
@@ -245,7 +254,10 @@ public final class Backend {
             String type = "application/json; charset=utf-8", text;
             synchronized (LOCK) {
                 Scripts.Route r = Scripts.ROUTES.get(script);
-                if (r == null) {
+                if (broken.containsKey(script)) {
+                    status = (Integer) broken.get(script)[0];
+                    text = (String) broken.get(script)[1];
+                } else if (r == null) {
                     text = "backend stand-in is up";
                     type = "text/plain; charset=utf-8";
                 } else {
