@@ -15,10 +15,14 @@ import co.raldalin.app.constants.WebUrls;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +31,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,6 +42,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Backend {
 
@@ -78,13 +86,29 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the server once per JVM, with the catalogue loaded, on port 80 where the app's host resolves (stubs/hosts). */
+    /**
+     * Starts the server once per JVM, with the catalogue loaded, over HTTPS on port 443 where the app's host
+     * resolves (stubs/hosts). Its certificate is the key store the build makes (javax.net.ssl.keyStore), which
+     * the test JVM also trusts (javax.net.ssl.trustStore).
+     */
     public static void start() {
         synchronized (LOCK) {
             if (server != null) return;
             try {
                 reset();
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(WebUrls.LOGIN_URL).getHost()), 80), 0);
+                URL url = new URL(WebUrls.LOGIN_URL);
+                char[] pass = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+                    keys.load(in, pass);
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, pass);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(kmf.getKeyManagers(), null, null);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), url.getDefaultPort()), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                server = https;
                 server.createContext("/", Backend::handle);
                 server.start();
             } catch (Exception e) {
