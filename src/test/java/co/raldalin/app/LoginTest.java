@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
 
 import co.raldalin.backend.Backend;
@@ -58,6 +59,8 @@ public class LoginTest {
         assertEquals("", home.getStringExtra("congrats_title"));
         assertEquals("1", TestSupport.prefs().getString("id", ""));
         assertEquals("asha123", TestSupport.prefs().getString("password", ""));
+        // the stored password (the requests' Basic credentials) is kept out of backups
+        assertEquals(0, RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
         assertEquals("50.00", TestSupport.prefs().getString("balance", ""));
         assertEquals("91", TestSupport.prefs().getString("country_code", ""));
         assertTrue(login.isFinishing());

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.StrictMode;
 
 import co.raldalin.app.db.DBAdapter;
 import co.raldalin.app.receivers.InstallReceiver;
-import co.raldalin.app.receivers.NetworkChangeReceiver;
 import co.raldalin.backend.Backend;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class ReceiversTest {
         return pkgs;
     }
 
-    /** Jobs 30 and 31: a removal offline is queued (an update is not); the connectivity change sets network_state and flushes the queue; a removal online is reported. */
+    /** Jobs 30 and 31: a removal offline is queued (an update is not); the connectivity change sets network_state off the main thread and flushes the queue; a removal online is reported. */
     @Test
     public void removalsQueuedOfflineAndReported() {
         Context app = RuntimeEnvironment.getApplication();
@@ -63,7 +62,11 @@ public class ReceiversTest {
 
         TestSupport.login(ASHA, "asha123");
         assertEquals(Arrays.asList("com.example.fit"), queued());
-        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StrictMode.ThreadPolicy guard = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build();
+        StrictMode.setThreadPolicy(guard);
+        TestSupport.online();
+        assertEquals(guard.toString(), StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         assertTrue(TestSupport.prefs().getBoolean("network_state", false));
         TestSupport.await("flush", () -> queued().isEmpty());
         assertEquals(Arrays.asList("com.example.fit"), Backend.user(ASHA).uninstalls);

@@ -48,10 +48,12 @@ final class TestSupport {
         Backend.reset();
     }
 
-    /** Sets "network_state" the way the app does: NetworkChangeReceiver asks the server. */
+    /** Sets "network_state" the way the app does: NetworkChangeReceiver asks the server, off the main thread. */
     static void online() {
+        prefs().edit().remove("network_state").commit();
         new NetworkChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("network check", () -> prefs().contains("network_state"));
     }
 
     static SharedPreferences prefs() {

@@ -44,6 +44,14 @@ public class InstallReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        // Not reported: keep it for the next connectivity change, as offline
+                        App app = new App();
+                        app.setPkgName(packageName);
+                        app.setTimestamp(System.currentTimeMillis());
+                        DBAdapter dba = new DBAdapter(context);
+                        dba.open();
+                        dba.insertUninstalledApp(app);
+                        dba.close();
                     }
                 });
             } else {

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.StrictMode;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import co.raldalin.app.constants.WebUrls;
@@ -31,19 +32,26 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context,
                           final Intent intent) {
-        // The connectivity check runs synchronously on the main thread
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        // The connectivity check blocks, so it runs off the main thread; its result is handled back on it
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean netState = new NetworkUtils().isConnectedToServer();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+                        SharedPreferences.Editor ed = prefs.edit();
+                        ed.putBoolean("network_state", netState);
+                        ed.commit();
 
-        boolean netState = new NetworkUtils().isConnectedToServer();
-        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("network_state", netState);
-        ed.commit();
-
-        if (netState) {
-            getUninstalledApps(context);
-        }
+                        if (netState) {
+                            getUninstalledApps(context);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private void getUninstalledApps(Context ctx) {
@@ -59,6 +67,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             uninstalledApps.add(app);
             cr.moveToNext();
         }
+        cr.close();
         sendOfflineData(uninstalledApps, ctx);
         dba.close();
     }
