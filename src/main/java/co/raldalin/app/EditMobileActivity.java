@@ -188,8 +188,11 @@ public class EditMobileActivity extends Activity {
                         // Set after the listener is attached, so the resulting selection event
                         // fills countryCode for the country the server reports.
                         countrySpinner.setSelection(getPosition(countriesArray, response.getString("country")));
+                    } else {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
+                    dialog.dismiss();
                     e.printStackTrace();
                 }
             }

@@ -182,8 +182,11 @@ public class RegisterActivity extends Activity {
 								countrySpinner.setSelection(getPosition(
 										countriesArray,
 										response.getString("country")));
+							} else {
+								dialog.dismiss();
 							}
 						} catch (Exception e) {
+							dialog.dismiss();
 							e.printStackTrace();
 						}
 					}
@@ -191,7 +194,8 @@ public class RegisterActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
+						dialog.dismiss();
+						new ToastUtils(RegisterActivity.this).showNoInternetToast();
 					}
 				});
 
@@ -275,6 +279,12 @@ public class RegisterActivity extends Activity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							register();
+						}
+					});
 				}
 
 			}

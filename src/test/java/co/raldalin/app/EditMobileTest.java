@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditMobileTest {
@@ -78,6 +79,17 @@ public class EditMobileTest {
         assertEquals("9812345678", Backend.user("ravi@example.com").mobile);
         assertNotNull(Backend.lastSms("9812345678"));
         assertTrue(edit.isFinishing());
+    }
+
+    /** Job 4: a refused or broken country list ends the loading dialog. */
+    @Test
+    public void countryListFailureEndsLoading() {
+        TestSupport.login("ravi@example.com", "ravi123");
+        for (String body : new String[]{"{\"success\":0}", "{\"success\""}) {
+            Backend.breakScript("get_country.php", 200, body);
+            Robolectric.buildActivity(EditMobileActivity.class).setup();
+            TestSupport.await("loading ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     /** Job 4: the unchanged number is not edited, only a code is sent again. */

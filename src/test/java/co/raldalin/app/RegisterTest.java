@@ -16,12 +16,16 @@ import android.widget.TextView;
 
 import co.raldalin.backend.Backend;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -123,6 +127,30 @@ public class RegisterTest {
         assertEquals(Backend.lastSms("9812345678"), verify.waitingInput.getText().toString());
         assertEquals(PopUpActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Backend.user("meera@example.com").verified);
+    }
+
+    /** Job 2: a failed, refused or broken country list ends the loading dialog; a failure says so. */
+    @Test
+    public void countryListFailureEndsLoading() {
+        Object[][] answers = {{500, ""}, {200, "{\"success\":0}"}, {200, "{\"success\""}};
+        for (Object[] answer : answers) {
+            Backend.breakScript("get_country.php", (Integer) answer[0], (String) answer[1]);
+            Robolectric.buildActivity(RegisterActivity.class).setup();
+            TestSupport.await("loading ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertTrue(ShadowToast.showedToast("No internet connection"));
+    }
+
+    /** Job 2: without Play services there is no advertising id, and registration goes on without it. */
+    @Test
+    public void registersWithoutAdvertisingId() {
+        AdvertisingIdClient.unavailable = true;
+        try {
+            submit("Meera Nair", "meera@example.com", "meera1", "9812345678");
+            assertEquals(VerifyMobileActivity.class.getName(), next().getComponent().getClassName());
+        } finally {
+            AdvertisingIdClient.unavailable = false;
+        }
     }
 
     /** Job 2: a non-+91 user is verified at once and reaches Home. */
