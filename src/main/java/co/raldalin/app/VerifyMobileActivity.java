@@ -186,7 +186,11 @@ public class VerifyMobileActivity extends Activity {
 										editor.putString("video_text", response.getString("video_text"));
 										editor.putBoolean("first_launch",true);
 										editor.commit();
-										unregisterReceiver(smsReceiver);
+										try {
+											unregisterReceiver(smsReceiver);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 										startActivity(new Intent(VerifyMobileActivity.this, PopUpActivity.class).putExtra("mobile", true).putExtra("text", "Congrats, Your mobile is verified.").putExtra("icon", R.drawable.popup_verified));
 
 									} else {
