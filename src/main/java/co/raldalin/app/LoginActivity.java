@@ -131,7 +131,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    LoginActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            register();
+                        }
+                    });
                 }
             }
         }).start();

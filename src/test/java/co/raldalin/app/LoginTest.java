@@ -15,6 +15,7 @@ import android.widget.EditText;
 import co.raldalin.backend.Backend;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,7 +128,7 @@ public class LoginTest {
         login.findViewById(R.id.fb_login_button).performClick();
     }
 
-    /** Job 37: Facebook signs a new user up to Home, logs a registered email in, and stores nothing without an account. */
+    /** Job 37: Facebook signs a new user up to Home, logs a registered email in (also without an advertising id), and stores nothing without an account. */
     @Test
     public void facebookSignUp() throws Exception {
         facebook(null);
@@ -145,8 +146,13 @@ public class LoginTest {
         assertEquals(kiran.password, TestSupport.prefs().getString("password", ""));
 
         TestSupport.online();
-        facebook(new JSONObject().put("id", "10002").put("name", "Asha").put("email", "asha@example.com"));
-        assertEquals(BaseActivity.class.getName(), next().getComponent().getClassName());
+        AdvertisingIdClient.unavailable = true; // no Play services: the sign-up goes on without an advertising id
+        try {
+            facebook(new JSONObject().put("id", "10002").put("name", "Asha").put("email", "asha@example.com"));
+            assertEquals(BaseActivity.class.getName(), next().getComponent().getClassName());
+        } finally {
+            AdvertisingIdClient.unavailable = false;
+        }
         assertEquals("1", TestSupport.prefs().getString("id", ""));
         assertEquals("asha123", TestSupport.prefs().getString("password", ""));
     }
