@@ -18,12 +18,11 @@ import android.widget.TextView;
 import co.raldalin.app.customviews.MaterialishProgressWheel;
 import co.raldalin.app.utils.AuthUtils;
 import co.raldalin.app.utils.ResponseHelper;
+import co.raldalin.app.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-
-import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -131,7 +130,7 @@ public class RedeemActivity extends Activity{
 						JSONObject response = new JSONObject(new ResponseHelper(RedeemActivity.this).getJSON(new String(arg2, "UTF-8")));
 
                     	// Each flag shows or hides one block. getBoolean throws if a key is
-                    	// absent, which skips every later step, including hiding the progress
+                    	// absent, which skips every later step; the catch then hides the progress
                     	// wheel.
                     	if(response.getBoolean("paypal"))
                     		findViewById(R.id.paypal_redeem).setVisibility(View.VISIBLE);
@@ -172,20 +171,32 @@ public class RedeemActivity extends Activity{
                     	paytmMin = response.getInt("paytm_minimum");
                     	
                     	// The main content appears only after every field above has parsed. A JSON
-                    	// error leaves the progress wheel showing.
+                    	// error or an unreadable body hides the progress wheel and shows the
+                    	// no-internet toast, and the main content stays hidden.
                     	progressBar.setVisibility(View.GONE);findViewById(R.id.redeem_main).setVisibility(View.VISIBLE);
                     
                     } catch (JSONException e) {
                             e.printStackTrace();
-                    } catch (UnsupportedEncodingException e) {
+                            progressBar.setVisibility(View.GONE);
+                            new ToastUtils(RedeemActivity.this).showNoInternetToast();
+                    } catch (Exception e) {
 						e.printStackTrace();
+						progressBar.setVisibility(View.GONE);
+						new ToastUtils(RedeemActivity.this).showNoInternetToast();
 					}                           
                 }
                 
-                // On failure nothing changes, so the progress wheel keeps spinning and the option
-                // blocks keep their layout visibility.
+                // On failure the progress wheel stops and the main content stays hidden. A 401 goes
+                // to the auth handler, any other failure shows the no-internet toast.
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {}
+                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                    progressBar.setVisibility(View.GONE);
+                    if (arg0 == 401) {
+                        new AuthUtils(RedeemActivity.this).on401Error();
+                    } else {
+                        new ToastUtils(RedeemActivity.this).showNoInternetToast();
+                    }
+                }
         });
 
         findViewById(R.id.wallet_history).setOnClickListener(new View.OnClickListener() {

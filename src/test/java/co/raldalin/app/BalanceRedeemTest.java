@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalanceRedeemTest {
@@ -76,5 +77,18 @@ public class BalanceRedeemTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.amazon_redeem).getVisibility());
         assertArrayEquals(new String[]{"5", "10"}, opens(a, R.id.paypal_btn, PaypalActivity.class).getStringArrayExtra("amounts"));
         assertArrayEquals(new String[]{"10", "25"}, opens(a, R.id.amazon_btn, AmazonActivity.class).getStringArrayExtra("amounts"));
+    }
+
+    /** Redeem: a failed or broken redeem_details answer stops the wheel and shows the no-internet toast. */
+    @Test
+    public void redeemDetailsFailureStopsWheel() {
+        TestSupport.login("asha@example.com", "asha123");
+        for (String body : new String[]{"", "{\"success\":1"}) {
+            Backend.breakScript("redeem_details.php", body.isEmpty() ? 500 : 200, body);
+            ShadowToast.reset();
+            RedeemActivity a = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+            TestSupport.await("wheel", () -> a.findViewById(R.id.redeem_progressbar).getVisibility() == View.GONE);
+            assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
