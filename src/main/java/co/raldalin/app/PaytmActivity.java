@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import co.raldalin.app.utils.AuthUtils;
 import co.raldalin.app.utils.ResponseHelper;
+import co.raldalin.app.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -102,23 +103,23 @@ public class PaytmActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				// Checks run in order: non-empty amount, email, balance, phone, minimum. Only the
+				// Checks run in order: numeric amount, email, balance, phone, minimum. Only the
 				// first failing field gets an error.
-				if(!((EditText)findViewById(R.id.enter_amount)).getText().toString().equals("")){
+				if(((EditText)findViewById(R.id.enter_amount)).getText().toString().matches("\\d+(\\.\\d*)?|\\.\\d+")){
 					if(isEmailValid(((EditText) findViewById(R.id.email_id)).getText().toString())){
 						// With no stored balance the default "0.00" applies, so any positive
 						// amount is rejected.
 						if(Float.parseFloat(((EditText)findViewById(R.id.enter_amount)).getText().toString())<=Float.parseFloat(sharedPreferences.getString("balance", "0.00"))){
 							try{
 								// Leading zeros disappear when parsed, so "09876543210" becomes
-								// 9876543210 and passes as 10 digits.
+								// 9876543210, passes as 10 digits and is sent in that form.
 								if(isPhoneValid(Long.parseLong(((EditText) findViewById(R.id.mobile)).getText().toString()))){
-									if(Integer.parseInt(((EditText)findViewById(R.id.enter_amount)).getText().toString())>=paytmMin){
+									if(Float.parseFloat(((EditText)findViewById(R.id.enter_amount)).getText().toString())>=paytmMin){
 										// Disabled so a second tap cannot post a duplicate redeem
 										// while the request is in flight.
 										findViewById(R.id.submit_btn).setClickable(false);
 										findViewById(R.id.submit_btn).setEnabled(false);
-										redeemToPaytm(((EditText) findViewById(R.id.email_id)).getText().toString(),((EditText)findViewById(R.id.enter_amount)).getText().toString(),((EditText) findViewById(R.id.mobile)).getText().toString());
+										redeemToPaytm(((EditText) findViewById(R.id.email_id)).getText().toString(),((EditText)findViewById(R.id.enter_amount)).getText().toString(),String.valueOf(Long.parseLong(((EditText) findViewById(R.id.mobile)).getText().toString())));
 									}else{
 										((EditText)findViewById(R.id.enter_amount)).setError("Minimum transfer amount should be " + sharedPreferences.getString("amount_type", "") + paytmMin);										
 									}
@@ -186,26 +187,34 @@ public class PaytmActivity extends Activity{
 					finish();
 				}catch(Exception e){
 					e.printStackTrace();
+					findViewById(R.id.submit_btn).setClickable(true);
+					findViewById(R.id.submit_btn).setEnabled(true);
+					new ToastUtils(PaytmActivity.this).showNoInternetToast();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				
+				findViewById(R.id.submit_btn).setClickable(true);
+				findViewById(R.id.submit_btn).setEnabled(true);
+				if (statusCode == 401) {
+					new AuthUtils(PaytmActivity.this).on401Error();
+				} else {
+					new ToastUtils(PaytmActivity.this).showNoInternetToast();
+				}
 			}
 			
 		});
 	}
 	
 	/**
-	 * True only when the decimal form of the number is exactly 10 characters. A minus sign counts,
-	 * so -123456789 passes.
+	 * True only when the number is positive and its decimal form is exactly 10 characters.
 	 */
 	protected boolean isPhoneValid(long phone){
 		boolean check = false;
 		try{
-			if(Long.toString(phone).length()==10){
+			if(phone>0 && Long.toString(phone).length()==10){
 				check = true;
 			}else{
 				check = false;
