@@ -57,7 +57,7 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
             try {
                 Bundle b = intent.getExtras();
                 walletText.setText(sharedPreferences.getString("amount_type","") + String.valueOf(b.getFloat("wallet_balance")));
-                balanceTV.setText(String.valueOf(b.getFloat("wallet_balance")));
+                balanceTV.setText(sharedPreferences.getString("amount_type","") + String.valueOf(b.getFloat("wallet_balance")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
