@@ -233,21 +233,25 @@ public class AllOffersFragment extends Fragment {
 
 
                                         mGridView.setAdapter(new OffersAdapter(getActivity(), offersList));
-                                        rootView.findViewById(R.id.offer_progressbar).setVisibility(View.GONE);
-
-                                        mSwipeRefreshLayout.setRefreshing(false);
                                     }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
+                            rootView.findViewById(R.id.offer_progressbar).setVisibility(View.GONE);
+
+                            mSwipeRefreshLayout.setRefreshing(false);
 
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+                            if (getActivity() == null)
+                                return;
+                            rootView.findViewById(R.id.offer_progressbar).setVisibility(View.GONE);
+                            mSwipeRefreshLayout.setRefreshing(false);
                             if (statusCode == 401) {
                                 new AuthUtils(getActivity()).on401Error();
                             } else {
@@ -257,6 +261,8 @@ public class AllOffersFragment extends Fragment {
                     }
             );
         } else {
+            rootView.findViewById(R.id.offer_progressbar).setVisibility(View.GONE);
+            mSwipeRefreshLayout.setRefreshing(false);
             new ToastUtils(getActivity()).showNoInternetToast();
         }
     }

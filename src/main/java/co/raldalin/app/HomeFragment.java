@@ -48,12 +48,14 @@ public class HomeFragment extends Fragment{
         }
     };
     /**
-     * Jumps back to the first ("Offers") tab when an "offers-home" broadcast arrives. It relies on
-     * pager and tabs already being assigned by the delayed setup.
+     * Jumps back to the first ("Offers") tab when an "offers-home" broadcast arrives. Before the
+     * delayed setup has assigned pager and tabs it does nothing, since that setup opens tab 0.
      */
     private BroadcastReceiver offerHomeReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(pager==null)
+                return;
             pager.setCurrentItem(0);
             tabs.selectTab(0);
         }
@@ -159,15 +161,15 @@ public class HomeFragment extends Fragment{
                     // shows at most once per flag set.
                     if(sharedPreferences.getBoolean("to_show_popup",false)){
                         sharedPreferences.edit().putBoolean("to_show_popup",false).commit();
-                        // Any country code containing "91" selects the first icon.
-                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").contains("91");
+                        // Only the country code "91" selects the first icon.
+                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").equals("91");
                         startActivity(new Intent(getActivity(), PopUpActivity.class).putExtra("text",sharedPreferences.getString("reg_popup_txt","")).putExtra("icon", isIndian?R.drawable.dialy_credits:R.drawable.dialy_credits2));
                     }
                     // InProgressFragment also clears and shows "daily_popup", so whichever screen
                     // runs first shows it.
                     if(sharedPreferences.getBoolean("daily_popup",false)){
                         sharedPreferences.edit().putBoolean("daily_popup",false).commit();
-                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").contains("91");
+                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").equals("91");
                         startActivity(new Intent(getActivity(), PopUpActivity.class).putExtra("text",sharedPreferences.getString("popup_text","")).putExtra("icon", isIndian?R.drawable.dialy_credits:R.drawable.dialy_credits2));
                     }
                 }catch (Exception e){}

@@ -1,9 +1,12 @@
 package co.raldalin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,9 +19,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeOffersTest {
@@ -64,5 +69,28 @@ public class HomeOffersTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("wallet").putExtra("wallet_balance", 12.5f));
         ShadowLooper.idleMainLooper();
         assertEquals("₹12.5", wallet.getText().toString());
+    }
+
+    /** A failed offers request, and a pull while offline, end the loading with the no-internet toast. */
+    @Test
+    public void offersFailureEndsLoading() {
+        TestSupport.login("asha@example.com", "asha123");
+        Backend.breakScript("homev3.php", 500, "");
+        BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        TestSupport.await("toast", () -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, home.findViewById(R.id.offer_progressbar).getVisibility());
+
+        TestSupport.prefs().edit().putBoolean("network_state", false).commit();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.refresh_layout);
+        TestSupport.pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** An "offers-home" broadcast before Home has set up its tabs is harmless. */
+    @Test
+    public void offersHomeBroadcastBeforeSetup() {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("offers-home"));
+        ShadowLooper.idleMainLooper();
     }
 }
