@@ -87,6 +87,8 @@ public class InstallsFragment extends Fragment {
                                 public void onSuccess(int statusCode, Header[] headers,
                                                       byte[] responseBody) {
                                     notifyBtn.setVisibility(View.GONE);
+                                    if (getActivity() == null)
+                                        return;
                                     Toast.makeText(
                                             getActivity(),
                                             "Thank you! You will be notified when new offers are added.",
@@ -98,6 +100,8 @@ public class InstallsFragment extends Fragment {
                                                       byte[] responseBody, Throwable error) {
                                     // When Http response code is '401'
 
+                                    if (getActivity() == null)
+                                        return;
                                     if (statusCode == 401)
                                         new AuthUtils(getActivity())
                                                 .on401Error();

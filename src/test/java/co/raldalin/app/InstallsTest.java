@@ -77,5 +77,10 @@ public class InstallsTest {
         TestSupport.await("notify", () -> notify.getVisibility() == View.GONE);
         assertEquals("Thank you! You will be notified when new offers are added.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, (int) Backend.user("asha@example.com").settings.get("new_offers"));
+
+        View left = show(home, new ArrayList<>()).findViewById(R.id.get_notified);
+        left.performClick();
+        show(home, new ArrayList<>());
+        TestSupport.await("reply after leaving", () -> left.getVisibility() == View.GONE);
     }
 }
