@@ -295,7 +295,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
                                     if (response.getInt("status") == 0) {
 
                                         boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
-                                                getString("country_code", "").contains("91");
+                                                getString("country_code", "").equals("91");
 
                                         startActivity(
                                                 new Intent(AppRetentionActivity.this, PopUpActivity.class)
@@ -315,7 +315,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
                                                 btnAmount.setText(sharedPreferences.getString("amount_type", "") + response.getString("credit"));
                                             } else {
                                                 double rupee = response.getDouble("credit");
-                                                int paisa = (int) (rupee * 100);
+                                                int paisa = (int) Math.round(rupee * 100);
 
                                                 btnAmount.setText(paisa % 100 + "p");
                                             }
@@ -345,9 +345,6 @@ public class AppRetentionActivity extends SwipeBackActivity {
                                             }
 
                                             addViewToLayout(progressViews[i], stepsLayout);
-
-                                            appRetainMain.setVisibility(View.VISIBLE);
-                                            progressBar.setVisibility(View.GONE);
                                         }
                                     }
 
@@ -356,16 +353,28 @@ public class AppRetentionActivity extends SwipeBackActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new ToastUtils(AppRetentionActivity.this).showNoInternetToast();
                             }
 
 
+                        } else {
+                            new ToastUtils(AppRetentionActivity.this).showNoInternetToast();
                         }
 
+                        appRetainMain.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+                        appRetainMain.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        if (statusCode == 401) {
+                            new AuthUtils(AppRetentionActivity.this).on401Error();
+                        } else {
+                            new ToastUtils(AppRetentionActivity.this).showNoInternetToast();
+                        }
                     }
                 }
         );

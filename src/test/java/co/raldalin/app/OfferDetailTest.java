@@ -170,4 +170,14 @@ public class OfferDetailTest {
         assertTrue(popup.getStringExtra("text").contains("not eligible"));
         assertTrue(retain.isFinishing());
     }
+
+    /** Job 9: a failed retention request ends the loading with the no-internet toast. */
+    @Test
+    public void retentionFailureEndsLoading() {
+        Intent offer = TestSupport.offer(TestSupport.home(ASHA, "asha123"), "Fit Tracker");
+        Backend.breakScript("app_retainv1.php", 500, "");
+        AppRetentionActivity retain = Robolectric.buildActivity(AppRetentionActivity.class, offer).setup().get();
+        TestSupport.await("toast", () -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, retain.findViewById(R.id.retain_progressbar).getVisibility());
+    }
 }
