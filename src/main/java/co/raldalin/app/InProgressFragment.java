@@ -203,7 +203,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Fetches in-progress offers for the stored user "id", but only when "network_state" is true.
-     * Otherwise only the no-internet toast is shown.
+     * Otherwise the refresh spinner is stopped and the no-internet toast is shown.
      */
     private void loadOffers(){
         try{
@@ -301,7 +301,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                             }
                             if(sharedPreferences.getBoolean("daily_popup",false)){
                                 sharedPreferences.edit().putBoolean("daily_popup",false).commit();
-                                boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").contains("91");
+                                boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code","").equals("91");
                                 startActivity(new Intent(getActivity(), PopUpActivity.class).putExtra("text",sharedPreferences.getString("popup_text",""))
                                         .putExtra("icon", isIndian?R.drawable.dialy_credits:R.drawable.dialy_credits2));
                             }
@@ -313,7 +313,10 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                         // A 401 is passed to AuthUtils. Every other HTTP or network failure shows
-                        // the no-internet toast, and the refresh spinner is left as it was.
+                        // the no-internet toast. Either way the refresh spinner is stopped.
+                        if (getActivity() == null)
+                            return;
+                        swipeContainer.setRefreshing(false);
                         if (arg0 == 401) {
                             new AuthUtils(getActivity()).on401Error();
                         } else {
@@ -322,6 +325,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                 });
             }else{
+                swipeContainer.setRefreshing(false);
                 new ToastUtils(getActivity()).showNoInternetToast();
             }
         }catch (Exception e){e.printStackTrace();}
