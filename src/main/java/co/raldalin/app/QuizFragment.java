@@ -193,6 +193,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
             client.post(WebUrls.QUIZ, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() == null) return;
                     String string = null;
                     try {
                         string = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
@@ -269,12 +270,18 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            new ToastUtils(getActivity()).showNoInternetToast();
                         }
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        new ToastUtils(getActivity()).showNoInternetToast();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) return;
                     if(statusCode == 401) {
                         new AuthUtils(getActivity()).on401Error();
                     } else {
@@ -382,7 +389,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             }
                         });
 
-                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code", "").contains("91");
+                        boolean isIndian = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code", "").equals("91");
 
                         startActivity(new Intent(getActivity(), PopUpActivity.class).putExtra("text", "Congrats! your answer is correct.").putExtra("icon", isIndian ? R.drawable.dialy_credits : R.drawable.dialy_credits2));
                     } else {
@@ -429,7 +436,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     }
                     selectedAnswer = null;
 
-                    setBackgroundAndKeepPadding(optionATv, getResources().getDrawable(R.drawable.grey_bg));
+                    setBackgroundAndKeepPadding(optionATv, getResources().getDrawable(R.drawable.options_bg));
                     setBackgroundAndKeepPadding(optionBTv, getResources().getDrawable(R.drawable.options_bg));
                     setBackgroundAndKeepPadding(optionCTv, getResources().getDrawable(R.drawable.options_bg));
                     setBackgroundAndKeepPadding(optionDTv, getResources().getDrawable(R.drawable.options_bg));
@@ -474,6 +481,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                                 editor.putString("balance", inner.getString("amount"));
                                 editor.commit();
 
+                                if (getActivity() == null) return;
                                 getActivity().sendBroadcast(new Intent("wallet").putExtra("wallet_balance", Float.parseFloat(inner.getString("amount"))));
 
                                 nextQuestion();
@@ -486,7 +494,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    if (getActivity() == null) return;
+                    if (statusCode == 401) {
+                        new AuthUtils(getActivity()).on401Error();
+                    } else {
+                        new ToastUtils(getActivity()).showNoInternetToast();
+                    }
                 }
             });
         } else {

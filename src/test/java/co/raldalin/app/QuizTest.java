@@ -112,6 +112,22 @@ public class QuizTest {
         assertEquals(20.0, Backend.user("john@example.com").balance, 0.001);
     }
 
+    /** A failed submit says so and keeps the question; a reply that comes after the user left still saves the balance. */
+    @Test
+    public void failedOrLateSubmit() throws Exception {
+        openQuiz("asha@example.com", "asha123");
+        root.findViewById(R.id.take_quiz_btn).performClick();
+        String first = text(R.id.questions);
+        Backend.breakScript("quiz_submitv1.php", 500, "");
+        answer(true);
+        TestSupport.await("toast", () -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(first, text(R.id.questions));
+        TestSupport.backend();
+        answer(true);
+        TestSupport.drawerEntry(base, "Offers");
+        TestSupport.await("credit", () -> TestSupport.prefs().getString("balance", "").equals("50.25"));
+    }
+
     /** Job 35 on the quiz: a 401 from the questions script logs out to Login. */
     @Test
     public void rejectedCredentialsLogOut() {
