@@ -45,6 +45,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
     private ProgressDialog dialog;
     private SharedPreferences sharedPreferences;
     private int retry = 0;
+    private int postBackRetry = 0;
     private boolean adColonyAvailable;
     private boolean vungleAvailable;
 
@@ -170,7 +171,9 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
 
 
                 } catch (Exception e) {
-
+                    rootView.findViewById(R.id.play_video_btn).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.coming_soon).setVisibility(View.VISIBLE);
+                    ((TextView) rootView.findViewById(R.id.coming_soon)).setText("No videos available. Please try again later.");
                 }
 
             }
@@ -289,6 +292,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                         try {
                             jsonObject = new JSONObject(new ResponseHelper(getActivity()).getJSON(new String(bytes, "UTF-8")));
                             if (jsonObject.getInt("success") == 1) {
+                                postBackRetry = 0;
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -327,8 +331,14 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        if (i == 0) {
-                            postBackToServer();
+                        if (i == 0 && postBackRetry < 3) {
+                            postBackRetry++;
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    postBackToServer();
+                                }
+                            }, 3000);
                         }
                     }
 

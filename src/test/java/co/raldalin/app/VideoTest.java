@@ -64,6 +64,21 @@ public class VideoTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.play_video_btn).getVisibility());
     }
 
+    /** A credit the server cannot be reached for is tried again a few times, seconds apart, then given up. */
+    @Test
+    public void unreachablePostbackGivesUp() {
+        View root = videoTab(Robolectric.buildActivity(BaseActivity.class).setup().get());
+        Backend.breakScript("return_response_videos4.php", -1, "");
+        root.findViewById(R.id.play_video_btn).performClick();
+        for (int round = 0; round < 8; round++) {
+            if (round == 6) TestSupport.backend();
+            long end = System.currentTimeMillis() + 500;
+            TestSupport.await("replies", () -> System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        assertEquals(0, Backend.user("asha@example.com").videosWatched);
+    }
+
     /** Job 11: the last video of the day hides the button with the come-back-tomorrow message. */
     @Test
     public void dailyVideosRunOut() {
