@@ -40,12 +40,13 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs 400 ms later on this thread, after onCreateView has set the toggle fields.
-        // Listeners are attached once the load request has been started.
+        // Runs 400 ms later on this thread, after onCreateView has set the toggle fields, unless
+        // the screen is gone by then. Listeners are attached once the load request has been started.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 loadNotifToggles();
                 dailyCredits.setOnCheckedChangeListener(NotificationsFragment.this);
                 newOffers.setOnCheckedChangeListener(NotificationsFragment.this);
@@ -106,8 +107,9 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    // A 401 goes to on401Error. Any other failure, whatever the cause, shows the
-                    // no-internet toast.
+                    // Once the screen is gone nothing is shown. A 401 goes to on401Error. Any other
+                    // failure, whatever the cause, shows the no-internet toast.
+                    if (getActivity() == null) return;
                     if (statusCode == 401) {
                         new AuthUtils(getActivity().getApplicationContext()).on401Error();
                     } else {
@@ -176,6 +178,7 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) return;
                     if (statusCode == 401) {
                         new AuthUtils(getActivity().getApplicationContext()).on401Error();
                     } else {

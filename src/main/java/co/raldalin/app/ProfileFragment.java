@@ -53,13 +53,15 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        // Everything below runs 500 ms after onActivityCreated, not at once. Until then the fields
-        // are empty, the gender buttons stay disabled and the update button has no listener.
+        // Everything below runs 500 ms after onActivityCreated, not at once, and not at all once the
+        // screen is gone. Until then the fields are empty, the gender buttons stay disabled and the
+        // update button has no listener.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                if (getActivity() == null) return;
 
                 nameTv.setText(sharedPreferences.getString("username", ""));
                 mobileTv.setText(sharedPreferences.getString("mobile", ""));

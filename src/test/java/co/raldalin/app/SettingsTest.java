@@ -3,16 +3,19 @@ package co.raldalin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import co.raldalin.backend.Backend;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,20 @@ public class SettingsTest {
         Activity again = notifications();
         assertFalse(((CompoundButton) again.findViewById(R.id.toggle_new_offers)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.toggle_referal_credits)).isChecked());
+    }
+
+    /** Leaving Settings before its tabs have set up, or before the toggles request fails, crashes nothing. */
+    @Test
+    public void leavingSettingsEarly() {
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) Backend.breakScript("notifications.php", 500, "");
+            ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+            TestSupport.await("tabs", () -> c.get().findViewById(R.id.toggle_daily_credits) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pass == 0 ? 0 : 420));
+            c.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1000;
+            TestSupport.await("late callbacks", () -> System.currentTimeMillis() > end);
+        }
     }
 
     /** Job 23: the DOB picker sets the date; Update saves DOB, occupation, income and city to the backend. */
