@@ -140,9 +140,14 @@ public class WalletHistoryActivity extends SwipeBackActivity {
                                 progressBar.setVisibility(View.GONE);
                             }
 
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            new ToastUtils(WalletHistoryActivity.this).showNoInternetToast();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        new ToastUtils(WalletHistoryActivity.this).showNoInternetToast();
                     }
 
 
@@ -150,6 +155,7 @@ public class WalletHistoryActivity extends SwipeBackActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    progressBar.setVisibility(View.GONE);
                     if (i == 401) {
                         new AuthUtils(WalletHistoryActivity.this).on401Error();
                     } else {
@@ -159,6 +165,7 @@ public class WalletHistoryActivity extends SwipeBackActivity {
             });
 
         } else {
+            progressBar.setVisibility(View.GONE);
             new ToastUtils(this).showNoInternetToast();
         }
     }
