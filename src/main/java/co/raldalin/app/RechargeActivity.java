@@ -379,7 +379,16 @@ public class RechargeActivity extends Activity {
 																				: R.drawable.dialy_credits2));
 											} catch (JSONException e) {
 												e.printStackTrace();
+												rechargeBtn.setEnabled(true);
+												dialog.dismiss();
+												new ToastUtils(RechargeActivity.this)
+														.showNoInternetToast();
 											}
+										} else {
+											rechargeBtn.setEnabled(true);
+											dialog.dismiss();
+											new ToastUtils(RechargeActivity.this)
+													.showNoInternetToast();
 										}
 
 									}
@@ -639,6 +648,7 @@ public class RechargeActivity extends Activity {
 						GATEWAYLIST.show();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

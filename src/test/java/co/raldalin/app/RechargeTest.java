@@ -1,6 +1,7 @@
 package co.raldalin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,22 @@ public class RechargeTest {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         assertEquals("9876543210", mobile.getText().toString());
         TestSupport.await("operator guess", () -> spinner.getSelectedItemPosition() == 1);
+    }
+
+    /** Job 17: a reply without an amount, or not JSON, closes the wait dialog and frees the button with a message. */
+    @Test
+    public void badReplyEndsWait() {
+        for (String body : new String[]{"{\"success\":1}", "oops"}) {
+            Backend.breakScript("recharge_success.php", 200, body);
+            mobile.setText("9820123456");
+            TestSupport.await("operator guess", () -> spinner.getSelectedItemPosition() == 2);
+            amount.setText("20");
+            a.findViewById(R.id.recharge_send).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            TestSupport.await("button", () -> a.findViewById(R.id.recharge_send).isEnabled());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** The contacts provider: contact 7 has one phone number. */
