@@ -24,6 +24,7 @@ import android.widget.Toast;
 import co.raldalin.app.customviews.MaterialishProgressWheel;
 import co.raldalin.app.utils.AuthUtils;
 import co.raldalin.app.utils.ResponseHelper;
+import co.raldalin.app.utils.ToastUtils;
 
 import com.facebook.FacebookSdk;
 import com.loopj.android.http.AsyncHttpClient;
@@ -211,14 +212,26 @@ public class ReferActivity extends Fragment{
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressBar.setVisibility(View.GONE);
+							new ToastUtils(rootView.getContext()).showNoInternetToast();
 						}
+                	} else {
+                		progressBar.setVisibility(View.GONE);
+                		new ToastUtils(rootView.getContext()).showNoInternetToast();
                 	}
 				}
 					
-					// On failure nothing changes, so the progress wheel stays and the content
-					// remains hidden.
+					// On failure the progress wheel stops and the content stays hidden; a 401
+					// goes to the shared auth handler, anything else shows the no-internet toast.
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,	Throwable arg3) {}
+					public void onFailure(int arg0, Header[] arg1, byte[] arg2,	Throwable arg3) {
+						progressBar.setVisibility(View.GONE);
+						if (arg0 == 401) {
+							new AuthUtils(rootView.getContext()).on401Error();
+						} else {
+							new ToastUtils(rootView.getContext()).showNoInternetToast();
+						}
+					}
 				});
         }
         

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import co.raldalin.app.constants.WebUrls;
+import co.raldalin.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +67,21 @@ public class ReferTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         root.findViewById(R.id.invite_whtsapp_refer).performClick();
         assertEquals("Whatsapp not installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 12: a bad reply or failed request stops the wheel with a message; a 401 signs the user out. */
+    @Test
+    public void failedRequestStopsWheel() {
+        String[][] cases = {{"200", "{}", "No internet connection"}, {"200", "oops", "No internet connection"},
+                {"500", "", "No internet connection"}, {"401", "", "Session expired, please log in again"}};
+        for (String[] c : cases) {
+            Backend.breakScript("refernearn.php", Integer.parseInt(c[0]), c[1]);
+            ShadowToast.reset();
+            BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+            View root = TestSupport.homeTab(base, "Invite", ReferActivity.class).getView();
+            TestSupport.await("wheel", () -> root.findViewById(R.id.refer_progressbar).getVisibility() == View.GONE);
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("", TestSupport.prefs().getString("id", ""));
     }
 }
