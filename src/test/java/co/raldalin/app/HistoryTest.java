@@ -17,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import co.raldalin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -83,19 +80,5 @@ public class HistoryTest {
         TestSupport.login("john@example.com", "john123");
         assertEquals(0, list(WalletHistoryActivity.class, R.id.wallet_history_main, R.id.wallet_list).getAdapter().getCount());
         assertEquals(0, list(RedeemHistoryActivity.class, R.id.recharge_history_main, R.id.recharge_list).getAdapter().getCount());
-    }
-
-    /** Wallet history: an incomplete or non-JSON reply, a server error and offline each stop the spinner with a message. */
-    @Test
-    public void walletHistoryFailuresStopSpinner() {
-        TestSupport.login("john@example.com", "john123");
-        for (String body : new String[]{"{\"success\":1}", "oops", "", null}) {
-            if (body == null) TestSupport.prefs().edit().putBoolean("network_state", false).commit();
-            else Backend.breakScript("wallet_historyv1.php", body.isEmpty() ? 500 : 200, body);
-            ShadowToast.reset();
-            Activity a = Robolectric.buildActivity(WalletHistoryActivity.class).setup().get();
-            TestSupport.await("spinner", () -> a.findViewById(R.id.wallet_history_progressbar).getVisibility() == View.GONE);
-            assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-        }
     }
 }

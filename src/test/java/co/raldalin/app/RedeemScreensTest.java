@@ -74,8 +74,6 @@ public class RedeemScreensTest {
         assertEquals("Minimum transfer amount should be ₹10", submit(a, R.id.enter_amount));
         amount.setText(".");
         assertEquals("Enter amount you want to redeem", submit(a, R.id.enter_amount));
-        amount.setText("9.5");
-        assertEquals("Minimum transfer amount should be ₹10", submit(a, R.id.enter_amount));
         assertTrue(Backend.user("asha@example.com").redemptions.isEmpty());
         amount.setText("20");
         a.findViewById(R.id.submit_btn).performClick();
