@@ -34,7 +34,7 @@ public class BalanceRedeemTest {
         return next;
     }
 
-    /** Job 15: balance and the backend's points are shown; the buttons open redeem and both histories. */
+    /** Balance and the backend's points are shown; the buttons open redeem and both histories. */
     @Test
     public void balanceShowsPointsAndLinks() {
         TestSupport.login("john@example.com", "john123");
@@ -49,7 +49,7 @@ public class BalanceRedeemTest {
         opens(a, R.id.recharge_history_button, RedeemHistoryActivity.class);
     }
 
-    /** Job 16: an Indian user gets Paytm and recharge, each started with what its screen needs; histories linked. */
+    /** An Indian user gets Paytm and recharge, each started with what its screen needs; histories linked. */
     @Test
     public void redeemOptionsForIndia() {
         TestSupport.login("asha@example.com", "asha123");
@@ -65,7 +65,7 @@ public class BalanceRedeemTest {
         opens(a, R.id.redeem_history, RedeemHistoryActivity.class);
     }
 
-    /** Job 16: a US user gets PayPal and Amazon, each started with its "amounts". */
+    /** A US user gets PayPal and Amazon, each started with its "amounts". */
     @Test
     public void redeemOptionsForUs() {
         TestSupport.login("john@example.com", "john123");

@@ -47,7 +47,7 @@ public class ContestTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Job 14: tasks and winners from the backend; like and rate are recorded and open their pages, once. */
+    /** Tasks and winners from the backend; like and rate are recorded and open their pages, once. */
     @Test
     public void contestShowsTasksAndRecordsLikeAndRate() {
         ContestFragment contest = open();
@@ -79,7 +79,7 @@ public class ContestTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** Job 14: install is recorded; share is recorded and opens Refer over the contest, Back returns to it. */
+    /** Install is recorded; share is recorded and opens Refer over the contest, Back returns to it. */
     @Test
     public void shareOpensReferOverContest() {
         ContestFragment contest = open();

@@ -29,7 +29,7 @@ public class DailyCreditsTest {
         return c;
     }
 
-    /** Job 33: each row shows duration and amount; only a TAKEN credit shows the taken mark, also on a recycled row. */
+    /** Each row shows duration and amount; only a TAKEN credit shows the taken mark, also on a recycled row. */
     @Test
     public void rowsForEachStatus() {
         Context app = RuntimeEnvironment.getApplication();

@@ -61,7 +61,7 @@ public class DrawerTest {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 34: the headers' menu icons open the drawer; its entries show their fragments or start their screens; Contest follows the pref. */
+    /** The headers' menu icons open the drawer; its entries show their fragments or start their screens; Contest follows the pref. */
     @Test
     public void drawerEntries() {
         BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();

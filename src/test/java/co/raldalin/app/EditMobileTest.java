@@ -54,7 +54,7 @@ public class EditMobileTest {
         return shadowOf(edit).getNextStartedActivity();
     }
 
-    /** Job 4: libphonenumber rejects a bad +91 number, as the length check does a short one. */
+    /** Libphonenumber rejects a bad +91 number, as the length check does a short one. */
     @Test
     public void rejectsBadNumber() {
         open("ravi@example.com", "ravi123");
@@ -66,7 +66,7 @@ public class EditMobileTest {
         assertEquals(null, shadowOf(edit).peekNextStartedActivity());
     }
 
-    /** Job 4: a taken number is refused; a new one is stored, a code sent and verification opens. */
+    /** A taken number is refused; a new one is stored, a code sent and verification opens. */
     @Test
     public void storesNewNumber() {
         open("ravi@example.com", "ravi123");
@@ -81,7 +81,7 @@ public class EditMobileTest {
         assertTrue(edit.isFinishing());
     }
 
-    /** Job 4: a refused or broken country list ends the loading dialog. */
+    /** A refused or broken country list ends the loading dialog. */
     @Test
     public void countryListFailureEndsLoading() {
         TestSupport.login("ravi@example.com", "ravi123");
@@ -92,7 +92,7 @@ public class EditMobileTest {
         }
     }
 
-    /** Job 4: the unchanged number is not edited, only a code is sent again. */
+    /** The unchanged number is not edited, only a code is sent again. */
     @Test
     public void sameNumberOnlyResends() {
         open("asha@example.com", "asha123");

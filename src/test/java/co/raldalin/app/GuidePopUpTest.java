@@ -35,14 +35,14 @@ public class GuidePopUpTest {
         assertTrue(TestSupport.prefs().getBoolean("first_launch", false));
     }
 
-    /** Job 26: +91 users step through guide1-5, others through guide6-10; the last step returns RESULT_OK. */
+    /** +91 users step through guide1-5, others through guide6-10; the last step returns RESULT_OK. */
     @Test
     public void guideStepsByCountry() {
         walk("91", R.drawable.guide1, R.drawable.guide2, R.drawable.guide3, R.drawable.guide4, R.drawable.guide5);
         walk("1", R.drawable.guide6, R.drawable.guide7, R.drawable.guide8, R.drawable.guide9, R.drawable.guide10);
     }
 
-    /** Job 26: Home shows the guide on a user's first launch, and the guide's RESULT_OK clears the flag. */
+    /** Home shows the guide on a user's first launch, and the guide's RESULT_OK clears the flag. */
     @Test
     public void homeShowsGuideOnFirstLaunch() {
         TestSupport.backend();
@@ -63,7 +63,7 @@ public class GuidePopUpTest {
         return shadowOf(pop).getNextStartedActivity();
     }
 
-    /** Job 27: the update popup's OK opens the store page; the spin popup's OK opens Spin rewards. */
+    /** The update popup's OK opens the store page; the spin popup's OK opens Spin rewards. */
     @Test
     public void popUpFollowUps() {
         Intent store = ok(new Intent().putExtra("play", true)

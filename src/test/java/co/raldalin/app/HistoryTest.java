@@ -40,7 +40,7 @@ public class HistoryTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Jobs 21-22: a spin credit and a Paytm redemption show up as rows of the wallet and redeem histories. */
+    /** A spin credit and a Paytm redemption show up as rows of the wallet and redeem histories. */
     @Test
     public void historiesShowOwnEntries() {
         TestSupport.login("asha@example.com", "asha123");
@@ -74,7 +74,7 @@ public class HistoryTest {
         assertTrue(text(row, R.id.recharge_date_id).endsWith("\nID: RD2"));
     }
 
-    /** Jobs 21-22: a user without entries gets both lists shown empty. */
+    /** A user without entries gets both lists shown empty. */
     @Test
     public void emptyHistories() {
         TestSupport.login("john@example.com", "john123");

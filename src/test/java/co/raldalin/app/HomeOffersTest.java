@@ -41,7 +41,7 @@ public class HomeOffersTest {
         return names;
     }
 
-    /** Job 7: Home's tabs and offers grid; pull to refresh and an install reload it; installed apps' install offers are hidden. */
+    /** Home's tabs and offers grid; pull to refresh and an install reload it; installed apps' install offers are hidden. */
     @Test
     public void homeShowsOffersAndReloads() {
         BaseActivity home = TestSupport.home("asha@example.com", "asha123");
@@ -60,7 +60,7 @@ public class HomeOffersTest {
         assertEquals(Arrays.asList("Daily Deals", "Invite Friends", "Fit Tracker"), titles(home));
     }
 
-    /** Job 36: the "wallet" broadcast updates the open header's balance. */
+    /** The "wallet" broadcast updates the open header's balance. */
     @Test
     public void walletBroadcastUpdatesHeader() {
         BaseActivity home = TestSupport.home("asha@example.com", "asha123");

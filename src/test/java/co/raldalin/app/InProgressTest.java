@@ -29,7 +29,7 @@ public class InProgressTest {
                 && home.findViewById(R.id.offers_listview).getVisibility() == View.GONE;
     }
 
-    /** Job 10: empty view; a clicked offer appears under the special-offer header and opens; installing it completes it. */
+    /** Empty view; a clicked offer appears under the special-offer header and opens; installing it completes it. */
     @Test
     public void clickedOffersInProgress() {
         BaseActivity home = TestSupport.home("asha@example.com", "asha123");

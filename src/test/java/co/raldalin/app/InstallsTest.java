@@ -40,7 +40,7 @@ public class InstallsTest {
         return fragment.getView();
     }
 
-    /** Job 32: the "offers" argument is listed and opens its offer; an empty list offers "notify me", which turns new_offers on. */
+    /** The "offers" argument is listed and opens its offer; an empty list offers "notify me", which turns new_offers on. */
     @Test
     public void offersListAndNotifyMe() {
         BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();

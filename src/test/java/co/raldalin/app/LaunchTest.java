@@ -28,7 +28,7 @@ public class LaunchTest {
         assertEquals(true, TestSupport.prefs().getBoolean("network_state", false));
     }
 
-    /** Job 1: a stored user id opens Home, passing on the extras the launcher was started with. */
+    /** A stored user id opens Home, passing on the extras the launcher was started with. */
     @Test
     public void storedUserReachesHomeWithExtras() {
         TestSupport.prefs().edit().putString("id", "1").commit();

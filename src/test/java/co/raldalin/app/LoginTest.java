@@ -50,7 +50,7 @@ public class LoginTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Job 5: a verified user is stored and reaches Home. */
+    /** A verified user is stored and reaches Home. */
     @Test
     public void successStoresUserAndOpensHome() {
         TestSupport.online();
@@ -67,7 +67,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 5: an unverified mobile stores the user and goes to verification, with a code sent. */
+    /** An unverified mobile stores the user and goes to verification, with a code sent. */
     @Test
     public void unverifiedMobileGoesToVerify() {
         TestSupport.online();
@@ -78,7 +78,7 @@ public class LoginTest {
         assertNotNull(Backend.lastSms("9123456780"));
     }
 
-    /** Job 5: banned -> banned popup; wrong details -> toast; unconfirmed email -> dialog; empty fields. */
+    /** Banned -> banned popup; wrong details -> toast; unconfirmed email -> dialog; empty fields. */
     @Test
     public void refusedLogins() {
         TestSupport.online();
@@ -108,7 +108,7 @@ public class LoginTest {
         assertEquals("Enter Password", ((EditText) login.findViewById(R.id.login_pswd)).getError().toString());
     }
 
-    /** Job 5: a newer app version on the server opens the update popup instead of Home. */
+    /** A newer app version on the server opens the update popup instead of Home. */
     @Test
     public void newerVersionOpensUpdatePopup() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -128,7 +128,7 @@ public class LoginTest {
         login.findViewById(R.id.fb_login_button).performClick();
     }
 
-    /** Job 37: Facebook signs a new user up to Home, logs a registered email in (also without an advertising id), and stores nothing without an account. */
+    /** Facebook signs a new user up to Home, logs a registered email in (also without an advertising id), and stores nothing without an account. */
     @Test
     public void facebookSignUp() throws Exception {
         facebook(null);
@@ -157,14 +157,14 @@ public class LoginTest {
         assertEquals("asha123", TestSupport.prefs().getString("password", ""));
     }
 
-    /** Job 5 offline rule: without network_state the login shows the no-internet toast. */
+    /** Offline: without network_state the login shows the no-internet toast. */
     @Test
     public void offlineShowsNoInternetToast() {
         submit("asha@example.com", "asha123");
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 6: forgot password: registered email -> mail sent; unknown email -> other dialog; invalid -> error. */
+    /** Forgot password: registered email -> mail sent; unknown email -> other dialog; invalid -> error. */
     @Test
     public void forgotPassword() {
         TestSupport.online();

@@ -50,7 +50,7 @@ public class OfferDetailTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Job 8 INSTALL (and 30 added): the click is recorded, the link opens in the browser; the install then credits the offer. */
+    /** INSTALL: the click is recorded, the link opens in the browser; the install then credits the offer. */
     @Test
     public void installOfferRecordsClickAndOpensLink() {
         BaseActivity home = TestSupport.home(ASHA, "asha123");
@@ -74,7 +74,7 @@ public class OfferDetailTest {
         assertEquals(1, Backend.user(ASHA).wallet.size());
     }
 
-    /** Job 8 CLICK (through a redirect), REGISTER and SHARE, and a refused session on the click. */
+    /** CLICK (through a redirect), REGISTER and SHARE, and a refused session on the click. */
     @Test
     public void clickRegisterAndShareOffers() {
         BaseActivity home = TestSupport.home(ASHA, "asha123");
@@ -128,7 +128,7 @@ public class OfferDetailTest {
         return p;
     }
 
-    /** Job 9: the retention offer's day progress from the backend, before and days after the install it asked for. */
+    /** The retention offer's day progress from the backend, before and days after the install it asked for. */
     @Test
     public void retentionShowsDayProgress() {
         BaseActivity home = TestSupport.home(ASHA, "asha123");
@@ -156,7 +156,7 @@ public class OfferDetailTest {
         assertFalse(later.isFinishing());
     }
 
-    /** Job 9: an app installed before the offer was taken is not eligible: popup, and the screen closes. */
+    /** An app installed before the offer was taken is not eligible: popup, and the screen closes. */
     @Test
     public void retentionNotEligibleWhenInstalledBefore() {
         Intent offer = TestSupport.offer(TestSupport.home(ASHA, "asha123"), "Fit Tracker");
@@ -171,7 +171,7 @@ public class OfferDetailTest {
         assertTrue(retain.isFinishing());
     }
 
-    /** Job 9: a failed retention request ends the loading with the no-internet toast. */
+    /** A failed retention request ends the loading with the no-internet toast. */
     @Test
     public void retentionFailureEndsLoading() {
         Intent offer = TestSupport.offer(TestSupport.home(ASHA, "asha123"), "Fit Tracker");

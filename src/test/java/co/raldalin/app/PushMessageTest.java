@@ -44,7 +44,7 @@ public class PushMessageTest {
                 .filter(i -> "wallet".equals(i.getAction())).collect(Collectors.toList());
     }
 
-    /** Job 29: a balance update for this user is stored and broadcast; one for another user is ignored. */
+    /** A balance update for this user is stored and broadcast; one for another user is ignored. */
     @Test
     public void balanceUpdateIsStoredAndBroadcast() throws Exception {
         push(new JSONObject().put("id", "2").put("is_notif", false).put("wallet", "99.00"));
@@ -56,7 +56,7 @@ public class PushMessageTest {
         assertEquals(75.5f, walletBroadcasts().get(0).getFloatExtra("wallet_balance", 0), 0.001f);
     }
 
-    /** Job 29: a notification message opens the app through the splash to Home with the congrats dialog and its screen. */
+    /** A notification message opens the app through the splash to Home with the congrats dialog and its screen. */
     @Test
     public void notificationOpensHomeWithCongrats() throws Exception {
         push(new JSONObject().put("id", "1").put("is_notif", true).put("wallet", "60.00")

@@ -62,7 +62,7 @@ public class QuizTest {
         return popup.getStringExtra("text");
     }
 
-    /** Job 13: a wrong answer pops up and credits nothing; right answers credit the day's amount; then the no-quiz message. */
+    /** A wrong answer pops up and credits nothing; right answers credit the day's amount; then the no-quiz message. */
     @Test
     public void dailyQuizCreditsRightAnswers() throws Exception {
         openQuiz("asha@example.com", "asha123");
@@ -97,7 +97,7 @@ public class QuizTest {
         assertEquals("You have answered today's quiz. Come back tomorrow for more.", text(R.id.nooffer_text3));
     }
 
-    /** Job 13: outside India each right answer earns points, not balance. */
+    /** Outside India each right answer earns points, not balance. */
     @Test
     public void quizEarnsPointsOutsideIndia() throws Exception {
         openQuiz("john@example.com", "john123");
@@ -128,7 +128,7 @@ public class QuizTest {
         TestSupport.await("credit", () -> TestSupport.prefs().getString("balance", "").equals("50.25"));
     }
 
-    /** Job 35 on the quiz: a 401 from the questions script logs out to Login. */
+    /** A 401 from the questions script logs out to Login. */
     @Test
     public void rejectedCredentialsLogOut() {
         TestSupport.login("asha@example.com", "asha123");

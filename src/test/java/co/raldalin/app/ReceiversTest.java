@@ -51,7 +51,7 @@ public class ReceiversTest {
         return pkgs;
     }
 
-    /** Jobs 30 and 31: a removal offline is queued (an update is not); the connectivity change sets network_state off the main thread and flushes the queue; a removal online is reported. */
+    /** A removal offline is queued (an update is not); the connectivity change sets network_state off the main thread and flushes the queue; a removal online is reported. */
     @Test
     public void removalsQueuedOfflineAndReported() {
         Context app = RuntimeEnvironment.getApplication();

@@ -59,7 +59,7 @@ public class RechargeTest {
         return field.getError() == null ? null : field.getError().toString();
     }
 
-    /** Job 17: operators fill the spinner, the number picks its operator, a recharge debits and shows the popup. */
+    /** Operators fill the spinner, the number picks its operator, a recharge debits and shows the popup. */
     @Test
     public void rechargeDebitsAndShowsPopup() throws Exception {
         assertEquals(5, spinner.getAdapter().getCount());
@@ -85,7 +85,7 @@ public class RechargeTest {
         assertEquals("₹30.0", ((TextView) a.findViewById(R.id.wallet_balance)).getText().toString());
     }
 
-    /** Job 17: each field check stops the recharge with its own message, and nothing is sent. */
+    /** Each field check stops the recharge with its own message, and nothing is sent. */
     @Test
     public void fieldChecks() {
         assertEquals("Enter amount", error(amount));
@@ -104,7 +104,7 @@ public class RechargeTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 17: the field's contact icon opens the picker, and the picked contact's number fills the field. */
+    /** The field's contact icon opens the picker, and the picked contact's number fills the field. */
     @Test
     public void contactPickerFillsNumber() {
         mobile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mobile.getLeft() + 1, 1, 0));
@@ -120,7 +120,7 @@ public class RechargeTest {
         TestSupport.await("operator guess", () -> spinner.getSelectedItemPosition() == 1);
     }
 
-    /** Job 17: a reply without an amount, or not JSON, closes the wait dialog and frees the button with a message. */
+    /** A reply without an amount, or not JSON, closes the wait dialog and frees the button with a message. */
     @Test
     public void badReplyEndsWait() {
         for (String body : new String[]{"{\"success\":1}", "oops"}) {

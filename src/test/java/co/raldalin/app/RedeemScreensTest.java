@@ -55,7 +55,7 @@ public class RedeemScreensTest {
         return a;
     }
 
-    /** Jobs 18 and the Paytm checks: amount, email, balance, mobile, minimum; then the redemption is recorded and debited. */
+    /** Paytm checks: amount, email, balance, mobile, minimum; then the redemption is recorded and debited. */
     @Test
     public void paytmChecksThenRedeems() throws Exception {
         TestSupport.login("asha@example.com", "asha123");
@@ -89,7 +89,7 @@ public class RedeemScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 19: PayPal checks the email, then redeems the chosen amount to it. */
+    /** PayPal checks the email, then redeems the chosen amount to it. */
     @Test
     public void paypalRedeems() throws Exception {
         TestSupport.login("john@example.com", "john123");
@@ -105,7 +105,7 @@ public class RedeemScreensTest {
         assertEquals("10.00", TestSupport.prefs().getString("balance", ""));
     }
 
-    /** Job 20: Amazon refuses an amount above the balance, redeems one within it, and shows the oops popup when the server finds the balance short. */
+    /** Amazon refuses an amount above the balance, redeems one within it, and shows the oops popup when the server finds the balance short. */
     @Test
     public void amazonRedeemsAndServerRefusal() throws Exception {
         TestSupport.login("john@example.com", "john123");

@@ -43,7 +43,7 @@ public class ReferTest {
         TestSupport.login("asha@example.com", "asha123");
     }
 
-    /** Job 12: the Invite tab shows the link and the backend's friends count and amount; share, copy, WhatsApp absent. */
+    /** The Invite tab shows the link and the backend's friends count and amount; share, copy, WhatsApp absent. */
     @Test
     public void inviteTabSharesAndCopiesLink() {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -69,7 +69,7 @@ public class ReferTest {
         assertEquals("Whatsapp not installed", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 12: a bad reply or failed request stops the wheel with a message; a 401 signs the user out. */
+    /** A bad reply or failed request stops the wheel with a message; a 401 signs the user out. */
     @Test
     public void failedRequestStopsWheel() {
         String[][] cases = {{"200", "{}", "No internet connection"}, {"200", "oops", "No internet connection"},

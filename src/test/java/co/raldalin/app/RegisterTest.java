@@ -73,7 +73,7 @@ public class RegisterTest {
         return shadowOf(reg).getNextStartedActivity();
     }
 
-    /** Job 2: the server's country list fills the spinner; its default country and a picked one set the code. */
+    /** The server's country list fills the spinner; its default country and a picked one set the code. */
     @Test
     public void countriesFillSpinner() {
         Spinner spinner = reg.findViewById(R.id.signup_country);
@@ -83,7 +83,7 @@ public class RegisterTest {
         country(2, "+44");
     }
 
-    /** Job 2: a +91 user is registered and goes to mobile verification with a code sent. */
+    /** A +91 user is registered and goes to mobile verification with a code sent. */
     @Test
     public void indianUserGoesToVerify() {
         submit("Meera Nair", "meera@example.com", "meera1", "9812345678");
@@ -114,7 +114,7 @@ public class RegisterTest {
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
     }
 
-    /** Job 3: the code SMS, as it reaches the device, fills the verify screen's code and verifies; another SMS with digits does not. */
+    /** The code SMS, as it reaches the device, fills the verify screen's code and verifies; another SMS with digits does not. */
     @Test
     public void codeSmsFillsAndVerifies() {
         submit("Meera Nair", "meera@example.com", "meera1", "9812345678");
@@ -129,7 +129,7 @@ public class RegisterTest {
         assertTrue(Backend.user("meera@example.com").verified);
     }
 
-    /** Job 2: a failed, refused or broken country list ends the loading dialog; a failure says so. */
+    /** A failed, refused or broken country list ends the loading dialog; a failure says so. */
     @Test
     public void countryListFailureEndsLoading() {
         Object[][] answers = {{500, ""}, {200, "{\"success\":0}"}, {200, "{\"success\""}};
@@ -141,7 +141,7 @@ public class RegisterTest {
         assertTrue(ShadowToast.showedToast("No internet connection"));
     }
 
-    /** Job 2: without Play services there is no advertising id, and registration goes on without it. */
+    /** Without Play services there is no advertising id, and registration goes on without it. */
     @Test
     public void registersWithoutAdvertisingId() {
         AdvertisingIdClient.unavailable = true;
@@ -153,7 +153,7 @@ public class RegisterTest {
         }
     }
 
-    /** Job 2: a non-+91 user is verified at once and reaches Home. */
+    /** A non-+91 user is verified at once and reaches Home. */
     @Test
     public void otherUserIsVerifiedAndReachesHome() {
         country(1, "+1");
@@ -168,7 +168,7 @@ public class RegisterTest {
         assertEquals("0.00", TestSupport.prefs().getString("balance", ""));
     }
 
-    /** Job 2: each field check sets its error. */
+    /** Each field check sets its error. */
     @Test
     public void fieldChecks() {
         submit("Al", "al@example.com", "pass1", "9812345678");
@@ -193,7 +193,7 @@ public class RegisterTest {
         assertEquals(null, shadowOf(reg).peekNextStartedActivity());
     }
 
-    /** Job 2: the server's email-taken and mobile-taken answers show on their fields. */
+    /** The server's email-taken and mobile-taken answers show on their fields. */
     @Test
     public void takenEmailAndMobile() {
         submit("Asha Again", "ASHA@example.com", "pass1", "9812345678");
@@ -206,7 +206,7 @@ public class RegisterTest {
         assertEquals(null, Backend.user("asha2@example.com"));
     }
 
-    /** Job 25: the T&C link of registration opens the T&C screen showing the assets Terms text. */
+    /** The T&C link of registration opens the T&C screen showing the assets Terms text. */
     @Test
     public void termsFromRegistration() {
         reg.findViewById(R.id.registration_tc).performClick();

@@ -42,7 +42,7 @@ public class SettingsTest {
         return a;
     }
 
-    /** Job 23: the toggles load from the backend, a change is saved there and loaded again next time. */
+    /** The toggles load from the backend, a change is saved there and loaded again next time. */
     @Test
     public void notificationTogglesLoadAndSave() {
         Activity a = notifications();
@@ -72,7 +72,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 23: the DOB picker sets the date; Update saves DOB, occupation, income and city to the backend. */
+    /** The DOB picker sets the date; Update saves DOB, occupation, income and city to the backend. */
     @Test
     public void profilePickerAndUpdate() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -29,7 +29,7 @@ public class SpinTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: Home's free-spin popup opens Spin rewards; each spin credits its prize until none are left. */
+    /** Home's free-spin popup opens Spin rewards; each spin credits its prize until none are left. */
     @Test
     public void spinsCreditPrizesUntilNoneLeft() {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();

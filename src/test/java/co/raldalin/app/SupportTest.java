@@ -52,7 +52,7 @@ public class SupportTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 24: Feedback mails the message (empty one refused), Indian FAQ, T&C from the assets, About with name and version. */
+    /** Feedback mails the message (empty one refused), Indian FAQ, T&C from the assets, About with name and version. */
     @Test
     public void supportTabs() {
         Activity a = support("asha@example.com", "asha123");
@@ -74,7 +74,7 @@ public class SupportTest {
         assertEquals("Version 1.2", text(a, pager, 3, R.id.about_version));
     }
 
-    /** Job 24: a user outside +91 gets the other FAQ text. */
+    /** A user outside +91 gets the other FAQ text. */
     @Test
     public void faqForOtherCountries() {
         String text = faq(support("john@example.com", "john123"));

@@ -51,7 +51,7 @@ public class VerifyMobileTest {
         return shadowOf(verify).getNextStartedActivity();
     }
 
-    /** Jobs 3 and 27: the right code verifies, the popup says so and its OK opens Home. */
+    /** The right code verifies, the popup says so and its OK opens Home. */
     @Test
     public void rightCodeVerifies() {
         submit(Backend.lastSms(MOBILE));
@@ -69,7 +69,7 @@ public class VerifyMobileTest {
         assertTrue(pop.isFinishing());
     }
 
-    /** Job 3: a code of the wrong length is refused on the spot; a wrong code is refused by the server. */
+    /** A code of the wrong length is refused on the spot; a wrong code is refused by the server. */
     @Test
     public void wrongCode() {
         submit("12");
@@ -80,7 +80,7 @@ public class VerifyMobileTest {
         assertEquals(null, shadowOf(verify).peekNextStartedActivity());
     }
 
-    /** Job 3: resend works once the countdown is over and sends a new code that verifies. */
+    /** Resend works once the countdown is over and sends a new code that verifies. */
     @Test
     public void resendAfterCountdown() {
         TextView resend = verify.findViewById(R.id.resend_btn);
@@ -95,7 +95,7 @@ public class VerifyMobileTest {
         assertEquals(PopUpActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** Job 3: the edit button goes to the edit-number screen. */
+    /** The edit button goes to the edit-number screen. */
     @Test
     public void editNumber() {
         verify.findViewById(R.id.edit_btn).performClick();
@@ -103,7 +103,7 @@ public class VerifyMobileTest {
         assertTrue(verify.isFinishing());
     }
 
-    /** Job 35: a 401 (stored password no longer valid) clears the stored id and opens Login. */
+    /** A 401 (stored password no longer valid) clears the stored id and opens Login. */
     @Test
     public void sessionExpiry() {
         Backend.user(RAVI).password = "changed";

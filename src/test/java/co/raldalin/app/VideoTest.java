@@ -45,7 +45,7 @@ public class VideoTest {
         return root;
     }
 
-    /** Job 11: back on Home after another drawer entry, a watched ad (AdColony, then Vungle) credits a video each and counts down. */
+    /** Back on Home after another drawer entry, a watched ad (AdColony, then Vungle) credits a video each and counts down. */
     @Test
     public void watchedVideoIsCredited() {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class VideoTest {
         assertEquals(0, Backend.user("asha@example.com").videosWatched);
     }
 
-    /** Job 11: the last video of the day hides the button with the come-back-tomorrow message. */
+    /** The last video of the day hides the button with the come-back-tomorrow message. */
     @Test
     public void dailyVideosRunOut() {
         View root = videoTab(Robolectric.buildActivity(BaseActivity.class).setup().get());
