@@ -116,7 +116,7 @@ public class AllOffersFragment extends Fragment {
                     mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
-                            if (scrollState == 2) {
+                            if (scrollState == SCROLL_STATE_FLING) {
                                 ImageLoader.getInstance().pause();
                             } else {
                                 ImageLoader.getInstance().resume();

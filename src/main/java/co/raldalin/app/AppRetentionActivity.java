@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -102,7 +103,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
         setContentView(R.layout.activity_app_retention);
 
         // Swipe back from the left edge
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 
         try {
             getActionBar().hide();

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -82,7 +83,7 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
         registerReceiver(walletReceiver, new IntentFilter("wallet"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_balance);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         try{
             getActionBar().hide();
         }catch (Exception e){

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -99,7 +100,7 @@ public class OfferDetailActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offer_detail);
 		// swipe back from the left edge
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 		try {
 			getActionBar().hide();
 		} catch (Exception e1) {

@@ -125,9 +125,9 @@ public class ProfileFragment extends Fragment {
                             // dialog opens on 1 January 1970.
                             myCalendar.clear();
 
-                            int year = myCalendar.get(myCalendar.YEAR);
-                            int month = myCalendar.get(myCalendar.MONTH);
-                            int day = myCalendar.get(myCalendar.DAY_OF_MONTH);
+                            int year = myCalendar.get(Calendar.YEAR);
+                            int month = myCalendar.get(Calendar.MONTH);
+                            int day = myCalendar.get(Calendar.DAY_OF_MONTH);
 
                             int minYear = 1941;
                             int minMonth = Calendar.JANUARY;

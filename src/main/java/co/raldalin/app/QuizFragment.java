@@ -102,7 +102,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
         Rect padding = new Rect();
         drawable.getPadding(padding);
         int paddingTop = view.getPaddingTop(), paddingLeft = view.getPaddingLeft(), paddingRight = view.getPaddingRight(), paddingBottom = view.getPaddingBottom();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -66,7 +67,7 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
                 setContentView(R.layout.fragment_recharge_history);
                 
                 // Swipe back from the left edge
-                getSwipeBackLayout().setEdgeTrackingEnabled(1);
+                getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         		
         		try{
         			getActionBar().hide();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.view.View;
@@ -65,7 +66,7 @@ public class TermsNConditionsActivity extends SwipeBackActivity{
         	registerReceiver(walletReceiver, new IntentFilter("wallet"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_tnc);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         try {
             getActionBar().hide();
         } catch (Exception e1) {

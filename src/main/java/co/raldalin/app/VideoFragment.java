@@ -53,7 +53,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
     @Override
     public void onResume() {
         super.onResume();
-        com.jirbo.adcolony.AdColony.resume(getActivity());
+        AdColony.resume(getActivity());
         vunglePub.onResume();
     }
 
@@ -61,7 +61,7 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
     @Override
     public void onPause() {
         super.onPause();
-        com.jirbo.adcolony.AdColony.pause();
+        AdColony.pause();
         vunglePub.onPause();
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class WalletHistoryActivity extends SwipeBackActivity {
     ListView mListView;
     private SharedPreferences sharedPreferences;
-    ArrayList<co.raldalin.app.datamodels.WalletHistoryItem> list;
+    ArrayList<WalletHistoryItem> list;
     ImageView homeMenuIcon;
     RelativeLayout walletHistoryMain;
     WalletHistoryAdapter adapter;
@@ -53,7 +54,7 @@ public class WalletHistoryActivity extends SwipeBackActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wallet_history);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 
 
         try {
@@ -124,7 +125,7 @@ public class WalletHistoryActivity extends SwipeBackActivity {
                             if (jsonObject.getInt("success") == 1) {
                                 JSONArray walletHistoryJSONArray = jsonObject.getJSONArray("response");
                                 for (int x = 0; x < walletHistoryJSONArray.length(); x++) {
-                                    co.raldalin.app.datamodels.WalletHistoryItem item = new co.raldalin.app.datamodels.WalletHistoryItem();
+                                    WalletHistoryItem item = new WalletHistoryItem();
                                     JSONObject innerObject = walletHistoryJSONArray.getJSONObject(x);
                                     item.setAmount(innerObject.getString("amount"));
                                     item.setDate(innerObject.getString("today"));

@@ -51,7 +51,7 @@ public class SwipeBackLayout extends FrameLayout {
         });
     }
 
-    // Edge flags as in ViewDragHelper: 1 is the left edge.
+    // Edge flags as in ViewDragHelper, e.g. ViewDragHelper.EDGE_LEFT.
     public void setEdgeTrackingEnabled(int edgeFlags) {
         dragHelper.setEdgeTrackingEnabled(edgeFlags);
     }
