@@ -643,8 +643,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        int appVersion = pInfo.versionCode;
-        return appVersion;
+        return pInfo.versionCode;
     }
 
     protected void gotoVerifyScreen() {

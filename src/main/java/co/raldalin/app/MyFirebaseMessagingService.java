@@ -64,8 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if(gcmMessageJSON.getString("id").equals(sharedPreferences.getString("id", ""))){
                 if(gcmMessageJSON.getBoolean("is_notif")){
-                    String notificationServiceName = Context.NOTIFICATION_SERVICE;
-                    mNotificationManager = (NotificationManager) getSystemService(notificationServiceName);
+                    mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationIntent = new Intent(this, SplashScreenActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -227,14 +227,10 @@ public class PaytmActivity extends Activity{
 	}
 	
 	protected boolean isEmailValid(String email){
-		boolean isValid = false;
-		
 		String expression = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
 		Pattern ePattern = Pattern.compile(expression);
 		Matcher eMatcher = ePattern.matcher(email);
-		isValid = eMatcher.matches();
-		
-		return isValid;
+		return eMatcher.matches();
 	}
 	
 	private BroadcastReceiver walletReceiver = new BroadcastReceiver() {		

@@ -571,14 +571,10 @@ public class RegisterActivity extends Activity {
 	}
 
 	protected boolean isEmailValid(String email) {
-		boolean isValid = false;
-
 		String ePattern = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
 		Pattern p = Pattern.compile(ePattern);
 		Matcher m = p.matcher(email);
-		isValid = m.matches();
-
-		return isValid;
+		return m.matches();
 	}
 
 	protected void gotoVerifyScreen() {
@@ -605,8 +601,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	public String getAndroidVersion() {
-		String release = Build.VERSION.RELEASE;
-		return release;
+		return Build.VERSION.RELEASE;
 	}
 
 }

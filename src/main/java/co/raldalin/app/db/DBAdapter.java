@@ -35,8 +35,7 @@ public class DBAdapter {
     }
 
     public Cursor getUninstalledApps() {
-        Cursor cr = database.query("uninstalled_apps", null, null, null, null, null, null);
-        return cr;
+        return database.query("uninstalled_apps", null, null, null, null, null, null);
     }
 
     public void deleteUninstalledApp(String pkgname) {
