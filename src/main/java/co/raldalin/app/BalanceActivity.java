@@ -116,10 +116,10 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
 
                 new AuthUtils(BalanceActivity.this).getAuthHeaderClient(client).post(WebUrls.GET_POINTS, new AuthUtils(BalanceActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
 
-                            JSONObject jsObj = new JSONObject(new ResponseHelper(BalanceActivity.this).getJSON(new String(response, "UTF-8")));
+                            JSONObject jsObj = new JSONObject(new ResponseHelper(BalanceActivity.this).getJSON(new String(responseBody, "UTF-8")));
                             // The points row appears only for a positive count, and zero leaves
                             // the layout's default visibility. A missing "points" or "note_txt"
                             // key throws and skips everything after it.
@@ -140,10 +140,10 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // A 401 goes to the auth handler. Every other failure, server errors
                         // included, shows the no-internet toast.
-                        if (i == 401) {
+                        if (statusCode == 401) {
                             new AuthUtils(BalanceActivity.this).on401Error();
                         } else {
                             new ToastUtils(BalanceActivity.this).showNoInternetToast();

@@ -137,9 +137,9 @@ public class ContestFragment extends SwipeBackActivity{
 
                     client.post(WebUrls.CONTEST, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int i, Header[] headers, byte[] response) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try {
-                                JSONObject jsObj = new JSONObject(new ResponseHelper(ContestFragment.this).getJSON(new String(response, "UTF-8")));
+                                JSONObject jsObj = new JSONObject(new ResponseHelper(ContestFragment.this).getJSON(new String(responseBody, "UTF-8")));
                                 JSONArray jsArray = jsObj.getJSONArray("contest");
                                 JSONArray winners = jsObj.getJSONArray("Winner");
                                 // A status of 0 means the user has not yet liked or rated.
@@ -240,7 +240,7 @@ public class ContestFragment extends SwipeBackActivity{
                         // On failure nothing changes: the progress bar keeps showing and no
                         // message appears.
                         @Override
-                        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         }
                     });
 
@@ -256,11 +256,11 @@ public class ContestFragment extends SwipeBackActivity{
                             params.put("type","install");
                             client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] response) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 }
 
                             });
@@ -281,11 +281,11 @@ public class ContestFragment extends SwipeBackActivity{
                             params.put("type","share");
                             client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] response) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 }
 
                             });
@@ -308,11 +308,11 @@ public class ContestFragment extends SwipeBackActivity{
                                 params.put("type","like");
                                 client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(int i, Header[] headers, byte[] response) {
+                                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     }
 
                                     @Override
-                                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     }
                                 });
 
@@ -343,7 +343,7 @@ public class ContestFragment extends SwipeBackActivity{
                                 params.put("type", "rate");
                                 client1.post(WebUrls.CONTEST_UPDATE, authUtils.setExtraAuth(params), new AsyncHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(int i, Header[] headers, byte[] response) {
+                                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                         // Hides the rate block only after the server accepted the
                                         // update. On failure the block stays visible, but canRate
                                         // is already false, so further taps do nothing.
@@ -351,16 +351,16 @@ public class ContestFragment extends SwipeBackActivity{
                                     }
 
                                     @Override
-                                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     }
                                 });
 
-                                android.content.Intent rate_intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + getPackageName()));
                                 // Falls back to the Play Store web page when no handler of the
                                 // market URI belongs to com.android.vending.
                                 boolean marketFound = false;
-                                final List<ResolveInfo> otherApps = getPackageManager().queryIntentActivities(rate_intent, 0);
+                                final List<ResolveInfo> otherApps = getPackageManager().queryIntentActivities(rateIntent, 0);
 
                                 // Open the Play Store app directly when it is installed
                                 for (ResolveInfo otherApp : otherApps) {
@@ -374,10 +374,10 @@ public class ContestFragment extends SwipeBackActivity{
                                         );
                                         // These flags open the store in its own task rather than
                                         // on top of this app's back stack.
-                                        rate_intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                                                | android.content.Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                        rate_intent.setComponent(componentName);
-                                        startActivity(rate_intent);
+                                        rateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                        rateIntent.setComponent(componentName);
+                                        startActivity(rateIntent);
                                         marketFound = true;
                                         break;
 
@@ -385,9 +385,9 @@ public class ContestFragment extends SwipeBackActivity{
                                 }
 
                                 if (!marketFound) {
-                                    android.content.Intent web_rate_intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                                    Intent webRateIntent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-                                    startActivity(web_rate_intent);
+                                    startActivity(webRateIntent);
                                 }
                             }
                         }

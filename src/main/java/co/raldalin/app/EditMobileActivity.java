@@ -108,11 +108,11 @@ public class EditMobileActivity extends Activity {
                                     // The new number is stored only when success is 1. Any other
                                     // value is reported to the user as a duplicate number.
                                     if (new JSONObject(resp).getInt("success") == 1) {
-                                        SharedPreferences.Editor spe = sharedPreferences.edit();
-                                        spe.putString("mobile", mobileEdt.getText().toString());
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                                        editor.putString("mobile", mobileEdt.getText().toString());
                                         // commit writes synchronously, so the number is saved
                                         // before the verification screen starts.
-                                        spe.commit();
+                                        editor.commit();
                                         startActivity(new Intent(EditMobileActivity.this, VerifyMobileActivity.class));
                                         finish();
                                     } else {
@@ -162,15 +162,15 @@ public class EditMobileActivity extends Activity {
                     JSONObject response = new JSONObject(rh.getJSON(new String(responseBody, "UTF-8")));
                     if (response.getInt("success") == 1) {
                         dialog.dismiss();
-                        JSONArray country = response.getJSONArray("country_codes");
-                        countriesArray = new String[country.length()];
-                        codesArray = new String[country.length()];
-                        for (int i = 0; i < country.length(); i++) {
+                        JSONArray countries = response.getJSONArray("country_codes");
+                        countriesArray = new String[countries.length()];
+                        codesArray = new String[countries.length()];
+                        for (int i = 0; i < countries.length(); i++) {
                             // Each entry is split on "-" into name and code; for example "India -
                             // +91" gives "India" and "+91". An entry without "-" throws, and the
                             // catch below leaves the spinner without an adapter.
-                            countriesArray[i] = country.getString(i).split("-")[0].trim();
-                            codesArray[i] = country.getString(i).split("-")[1].trim();
+                            countriesArray[i] = countries.getString(i).split("-")[0].trim();
+                            codesArray[i] = countries.getString(i).split("-")[1].trim();
                         }
                         countrySpinner.setAdapter(new ArrayAdapter(EditMobileActivity.this, android.R.layout.simple_spinner_dropdown_item, countriesArray));
                         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

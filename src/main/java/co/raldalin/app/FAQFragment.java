@@ -22,7 +22,7 @@ public class FAQFragment extends Fragment {
 
     private View rootView;
     private SharedPreferences sharedPreferences;
-    ScrollView aboutMain;
+    ScrollView faqMain;
     MaterialishProgressWheel progressBar;
     WebView faqContent;
     /**
@@ -44,7 +44,7 @@ public class FAQFragment extends Fragment {
         // container itself.
         rootView = inflater.inflate(R.layout.fragment_faq, container, false);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        aboutMain = (ScrollView) rootView.findViewById(R.id.faq_main);
+        faqMain = (ScrollView) rootView.findViewById(R.id.faq_main);
         progressBar = (MaterialishProgressWheel) rootView.findViewById(R.id.faq_progressbar);
         // Stays empty until the delayed load in onActivityCreated.
         faqContent = (WebView) rootView.findViewById(R.id.faq_content);
@@ -76,7 +76,7 @@ public class FAQFragment extends Fragment {
                     faqContent.loadDataWithBaseURL(null, rowHtmlString, "text/html", "utf-8", null);
                 // The content is revealed and the progress wheel removed only after the text has
                 // been handed to the WebView.
-                aboutMain.setVisibility(View.VISIBLE);
+                faqMain.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
         }, 500);

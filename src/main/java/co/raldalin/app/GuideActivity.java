@@ -12,7 +12,7 @@ import android.widget.TextView;
  * codes, then closes with RESULT_OK.
  */
 public class GuideActivity extends Activity {
-    ImageView pager;
+    ImageView guideImage;
     int count = 0;
     TextView nextButton;
     /**
@@ -30,11 +30,11 @@ public class GuideActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        pager = (ImageView) findViewById(R.id.guide_viewpager);
+        guideImage = (ImageView) findViewById(R.id.guide_viewpager);
         nextButton = (TextView) findViewById(R.id.guide_next);
         isIndian = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
                 getString("country_code", "").contains("91");
-        pager.setImageDrawable(getResources().getDrawable(
+        guideImage.setImageDrawable(getResources().getDrawable(
                 isIndian ? R.drawable.guide1 : R.drawable.guide6));
         findViewById(R.id.guide_skip).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,19 +55,19 @@ public class GuideActivity extends Activity {
                 // and tap 4 closes the screen. Later taps match no case and do nothing.
                 switch (count) {
                     case 0:
-                        pager.setImageDrawable(getResources().getDrawable(
+                        guideImage.setImageDrawable(getResources().getDrawable(
                                 isIndian ? R.drawable.guide2 : R.drawable.guide7));
                         break;
                     case 1:
-                        pager.setImageDrawable(getResources().getDrawable(
+                        guideImage.setImageDrawable(getResources().getDrawable(
                                 isIndian ? R.drawable.guide3 : R.drawable.guide8));
                         break;
                     case 2:
-                        pager.setImageDrawable(getResources().getDrawable(
+                        guideImage.setImageDrawable(getResources().getDrawable(
                                 isIndian ? R.drawable.guide4 : R.drawable.guide9));
                         break;
                     case 3:
-                        pager.setImageDrawable(getResources().getDrawable(
+                        guideImage.setImageDrawable(getResources().getDrawable(
                                 isIndian ? R.drawable.guide5 : R.drawable.guide10));
                         // This is the last image, so the button text marks the final step.
                         nextButton.setText("GOT IT");

@@ -208,17 +208,17 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
     private void loadOffers(){
         try{
             if(sharedPreferences.getBoolean("network_state",false)) {
-                AsyncHttpClient client1 = new AsyncHttpClient();
+                AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
                 params.put("id", sharedPreferences.getString("id", ""));
-                new AuthUtils(getActivity()).getAuthHeaderClient(client1).post(WebUrls.IN_PROGRESS, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.IN_PROGRESS, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // If decoding fails the string stays empty, and new JSONObject("") throws
                         // into the catch below.
                         String responseString="";
                         try {
-                            responseString=new ResponseHelper(getActivity()).getJSON(new String(arg2, "UTF-8"));
+                            responseString=new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -267,22 +267,22 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                                         offer.setOfferSteps(steps);
                                         // Types not listed below leave the offer type unset, but
                                         // the offer is still added unless filtered next.
-                                        String logInfo = jsonObject.getString("type");
-                                        if(logInfo.equals("clicknearn")){
+                                        String type = jsonObject.getString("type");
+                                        if(type.equals("clicknearn")){
                                             offer.setOfferType(Enums.offerTypes.CLICK);
-                                        }else if(logInfo.equals("install")){
+                                        }else if(type.equals("install")){
                                             offer.setOfferType(Enums.offerTypes.INSTALL);
-                                        }else if(logInfo.equals("shareearn")){
+                                        }else if(type.equals("shareearn")){
                                             offer.setOfferType(Enums.offerTypes.SHARE);
-                                        }else if(logInfo.equals("register")){
+                                        }else if(type.equals("register")){
                                             offer.setOfferType(Enums.offerTypes.REGISTER);
-                                        }else if(logInfo.equals("appretain")){
+                                        }else if(type.equals("appretain")){
                                             offer.setOfferType(Enums.offerTypes.RETAIN);
                                         }
                                         // && binds tighter than ||, so this skips "likenearn"
                                         // offers always, and "install" offers only when their
                                         // package is already installed.
-                                        if(!(logInfo.equals("likenearn")||logInfo.equals("install")&&new PackageManagerUtils(getActivity()).isAppInstalled(jsonObject.getString("package_name")))){
+                                        if(!(type.equals("likenearn")||type.equals("install")&&new PackageManagerUtils(getActivity()).isAppInstalled(jsonObject.getString("package_name")))){
                                             offersList.add(offer);
                                         }
                                     }
@@ -311,13 +311,13 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // A 401 is passed to AuthUtils. Every other HTTP or network failure shows
                         // the no-internet toast. Either way the refresh spinner is stopped.
                         if (getActivity() == null)
                             return;
                         swipeContainer.setRefreshing(false);
-                        if (arg0 == 401) {
+                        if (statusCode == 401) {
                             new AuthUtils(getActivity()).on401Error();
                         } else {
                             new ToastUtils(getActivity()).showNoInternetToast();

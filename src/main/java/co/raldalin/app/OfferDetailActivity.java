@@ -142,7 +142,7 @@ public class OfferDetailActivity extends
 		walletLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(OfferDetailActivity.this, BalanceActivity.class));
 				overridePendingTransition(R.anim.pull_in_top, 0);
 			}
@@ -322,10 +322,10 @@ public class OfferDetailActivity extends
 					mWebView.loadUrl(link);
 				}
 			});
-			SharedPreferences.Editor editor = PreferenceManager
+			SharedPreferences.Editor registerEditor = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext())
 					.edit();
-			editor.putBoolean("to_show_popup", false)
+			registerEditor.putBoolean("to_show_popup", false)
 					.commit();
 			break;
 		case SHARE:
@@ -347,10 +347,10 @@ public class OfferDetailActivity extends
 					startActivity(sendIntent);
 				}
 			});
-			SharedPreferences.Editor editor1 = PreferenceManager
+			SharedPreferences.Editor shareEditor = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext())
 					.edit();
-			editor1.putBoolean("to_show_popup", false)
+			shareEditor.putBoolean("to_show_popup", false)
 					.commit();
 			break;
 

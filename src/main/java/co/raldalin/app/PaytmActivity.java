@@ -172,18 +172,18 @@ public class PaytmActivity extends Activity{
 					((EditText)findViewById(R.id.enter_amount)).setText("");
 					((EditText)findViewById(R.id.mobile)).setText("");
 					
-					boolean country;
+					boolean isIndian;
 					// Substring match, not equality: any code containing "91" selects the first
 					// success icon.
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("country_code","").contains("91")){
-						country = true;
+						isIndian = true;
 					}else{
-						country = false;
+						isIndian = false;
 					}
 					
 					// A "success" above 1 shows the oops icon. Otherwise the icon depends on the
 					// country check.
-					startActivity(new Intent(PaytmActivity.this, PopUpActivity.class).putExtra("text", jo.getString("msg")).putExtra("icon", jo.getInt("success")>1 ? R.drawable.popup_oops : country==true ? R.drawable.dialy_credits : R.drawable.dialy_credits2));
+					startActivity(new Intent(PaytmActivity.this, PopUpActivity.class).putExtra("text", jo.getString("msg")).putExtra("icon", jo.getInt("success")>1 ? R.drawable.popup_oops : isIndian ? R.drawable.dialy_credits : R.drawable.dialy_credits2));
 					finish();
 				}catch(Exception e){
 					e.printStackTrace();

@@ -339,9 +339,9 @@ public class ProfileFragment extends Fragment {
      * Looks for an exact, case-sensitive match and returns 0 when none is found, including for "".
      * A stored "Student" gives 1; a stored value that isn't in the array selects the first entry.
      */
-    protected int getPosition(String string, String[] array) {
+    protected int getPosition(String value, String[] array) {
         for (int i = 0; i < array.length; i++) {
-            if (array[i].equals(string))
+            if (array[i].equals(value))
                 return i;
         }
         return 0;

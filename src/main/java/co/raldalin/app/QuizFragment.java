@@ -194,16 +194,16 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (getActivity() == null) return;
-                    String string = null;
+                    String content = null;
                     try {
-                        string = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
+                        content = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (string != null) {
+                    if (content != null) {
                         JSONObject inner;
                         try {
-                            inner = new JSONObject(string);
+                            inner = new JSONObject(content);
                             if (inner.getInt("success") == 1) {
 
                                 quizAmount = inner.getString("quiz_amount");
@@ -465,16 +465,16 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
             client.post(WebUrls.QUIZ_SUBMIT, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String string = null;
+                    String content = null;
                     try {
-                        string = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
+                        content = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (string != null) {
+                    if (content != null) {
                         JSONObject inner;
                         try {
-                            inner = new JSONObject(string);
+                            inner = new JSONObject(content);
                             if (inner.getInt("success") == 1) {
 
                                 SharedPreferences.Editor editor = sharedPreferences.edit();

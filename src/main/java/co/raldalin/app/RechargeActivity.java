@@ -70,7 +70,7 @@ public class RechargeActivity extends Activity {
 
 	ImageView homeMenuIcon;
 
-	private double minimumBalance;
+	private double minimumAmount;
 
 	/**
 	 * Shows the balance carried by "wallet" broadcasts. This activity sends one itself after a
@@ -158,7 +158,7 @@ public class RechargeActivity extends Activity {
 				walletLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(RechargeActivity.this,
 								BalanceActivity.class));
 						overridePendingTransition(R.anim.pull_in_top, 0);
@@ -174,8 +174,8 @@ public class RechargeActivity extends Activity {
 					public void onClick(View v) {
 						// Checks run in this order and stop at the first failure: amount present,
 						// number of exactly 10 characters, an operator other than position 0,
-						// amount not above the stored balance, amount not below minimumBalance.
-						// minimumBalance stays 0 until the operator list response sets it.
+						// amount not above the stored balance, amount not below minimumAmount.
+						// minimumAmount stays 0 until the operator list response sets it.
 						if (!rechargeAmount.getText().toString().equals("")) {
 							if ((mobileEdt.getText().toString().length() == 10)
 									&& isPhoneValid(mobileEdt.getText().toString())) {
@@ -185,13 +185,13 @@ public class RechargeActivity extends Activity {
 											.parseFloat(sharedPreferences.getString(
 													"balance", "0.00"))) {
 										if (Float.parseFloat(rechargeAmount.getText()
-												.toString()) >= minimumBalance) {
+												.toString()) >= minimumAmount) {
 											recharge();
 										} else {
 											rechargeAmount.requestFocus();
 											rechargeAmount
 													.setError("Minimum recharge amount is ₹"
-															+ minimumBalance);
+															+ minimumAmount);
 										}
 									} else {
 										rechargeAmount.requestFocus();
@@ -538,7 +538,7 @@ public class RechargeActivity extends Activity {
 									if (response.getInt("success") == 1) {
 										// recharge_down only shows the message. The form stays
 										// usable.
-										minimumBalance = response
+										minimumAmount = response
 												.getDouble("recharge_amount");
 										if (response.getBoolean("recharge_down")) {
 											findViewById(R.id.recharge_error)
@@ -625,7 +625,7 @@ public class RechargeActivity extends Activity {
 							numberArray[i] = cursor.getString(phoneIdx);
 							cursor.moveToNext();
 						}
-						MaterialDialog.Builder GATEWAYLIST = new MaterialDialog.Builder(
+						MaterialDialog.Builder phoneChooser = new MaterialDialog.Builder(
 								this)
 								.title("Choose Phone")
 								.items(numberArray)
@@ -645,7 +645,7 @@ public class RechargeActivity extends Activity {
 											}
 										});
 
-						GATEWAYLIST.show();
+						phoneChooser.show();
 					}
 				}
 				cursor.close();

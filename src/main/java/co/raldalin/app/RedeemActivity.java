@@ -125,9 +125,9 @@ public class RedeemActivity extends Activity{
         new AuthUtils(this).getAuthHeaderClient(client).post(WebUrls.REDEEM_INFO, new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
             
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2){
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
                     try {
-						JSONObject response = new JSONObject(new ResponseHelper(RedeemActivity.this).getJSON(new String(arg2, "UTF-8")));
+						JSONObject response = new JSONObject(new ResponseHelper(RedeemActivity.this).getJSON(new String(responseBody, "UTF-8")));
 
                     	// Each flag shows or hides one block. getBoolean throws if a key is
                     	// absent, which skips every later step; the catch then hides the progress
@@ -189,9 +189,9 @@ public class RedeemActivity extends Activity{
                 // On failure the progress wheel stops and the main content stays hidden. A 401 goes
                 // to the auth handler, any other failure shows the no-internet toast.
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    if (arg0 == 401) {
+                    if (statusCode == 401) {
                         new AuthUtils(RedeemActivity.this).on401Error();
                     } else {
                         new ToastUtils(RedeemActivity.this).showNoInternetToast();

@@ -115,18 +115,18 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
                     params.put("mobile",sharedPreferences.getString("mobile",""));
 	                new AuthUtils(this).getAuthHeaderClient(client).post(WebUrls.RECHARGE_HISTORY, new AuthUtils(this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 	                   @Override
-	                   public void onSuccess(int arg0, Header[] arg1, byte[] arg2){
-	                	   String Payload = null;
+	                   public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
+	                	   String payload = null;
                            
                 		try {
-							Payload = new ResponseHelper(RedeemHistoryActivity.this).getJSON(new String(arg2, "UTF-8"));
+							payload = new ResponseHelper(RedeemHistoryActivity.this).getJSON(new String(responseBody, "UTF-8"));
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}
                 		
-	                	if(Payload != null){
+	                	if(payload != null){
 							try {
-								JSONObject response = new JSONObject(Payload);
+								JSONObject response = new JSONObject(payload);
 								// Only success == 1 fills the list. Any other value leaves the
 								// progress wheel showing and the list hidden.
 								if(response.getInt("success") == 1){
@@ -165,10 +165,10 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
 	                }
 	                	
 	                @Override
-	                public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+	                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
                      // A 401 is handed to AuthUtils.on401Error. Every other failure, server errors
                      // included, shows the no-internet toast.
-                     if (arg0 == 401 ){
+                     if (statusCode == 401 ){
                                         new AuthUtils(RedeemHistoryActivity.this).on401Error();
                      }else{
 		                new ToastUtils(RedeemHistoryActivity.this).showNoInternetToast();

@@ -185,26 +185,26 @@ public class ReferActivity extends Fragment{
 			
 			new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.GET_REFER_DATA, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                    @Override
-                   public void onSuccess(int arg0, Header[] arg1, byte[] arg2){
+                   public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
                 	   
-                	   String Payload = null;
+                	   String payload = null;
 
                 	try {
-						Payload = new ResponseHelper(getActivity()).getJSON(new String(arg2, "UTF-8"));
+						payload = new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
                 	
-                	if(Payload != null){
+                	if(payload != null){
 	                	try {
-							JSONObject payloadjson = new JSONObject(Payload);
+							JSONObject payloadJson = new JSONObject(payload);
 							// Only success == 1 fills in the friend count and amount and reveals
 							// the content. Both are shown as returned, with amount_type before the
 							// amount.
-							if(payloadjson.getInt("success") == 1){
+							if(payloadJson.getInt("success") == 1){
 								
-								((TextView)rootView.findViewById(R.id.friends_count)).setText(payloadjson.getString("count"));
-								((TextView)rootView.findViewById(R.id.amount_added)).setText(sharedPreferences.getString("amount_type","")+payloadjson.getString("amount"));
+								((TextView)rootView.findViewById(R.id.friends_count)).setText(payloadJson.getString("count"));
+								((TextView)rootView.findViewById(R.id.amount_added)).setText(sharedPreferences.getString("amount_type","")+payloadJson.getString("amount"));
 								
 								referMain.setVisibility(View.VISIBLE);
 								progressBar.setVisibility(View.GONE);
@@ -224,9 +224,9 @@ public class ReferActivity extends Fragment{
 					// On failure the progress wheel stops and the content stays hidden; a 401
 					// goes to the shared auth handler, anything else shows the no-internet toast.
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,	Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,	Throwable error) {
 						progressBar.setVisibility(View.GONE);
-						if (arg0 == 401) {
+						if (statusCode == 401) {
 							new AuthUtils(rootView.getContext()).on401Error();
 						} else {
 							new ToastUtils(rootView.getContext()).showNoInternetToast();

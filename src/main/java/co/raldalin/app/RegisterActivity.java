@@ -266,10 +266,10 @@ public class RegisterActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				AdvertisingIdClient.Info ai;
+				AdvertisingIdClient.Info adInfo;
 				try {
-					ai = AdvertisingIdClient.getAdvertisingIdInfo(RegisterActivity.this);
-					adId = ai.getId();
+					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(RegisterActivity.this);
+					adId = adInfo.getId();
 					
 					runOnUiThread(new Runnable() {
 						@Override
@@ -300,9 +300,9 @@ public class RegisterActivity extends Activity {
 		return 0;
 	}
 
-	protected boolean isNameValid(String string) {
+	protected boolean isNameValid(String name) {
 		String expression = "^[a-zA-Z\\s]+";
-		return string.matches(expression);
+		return name.matches(expression);
 	}
 
 	protected void register() {

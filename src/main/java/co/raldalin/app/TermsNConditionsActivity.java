@@ -90,16 +90,16 @@ public class TermsNConditionsActivity extends SwipeBackActivity{
 			}
 		});
         StringBuilder buf = new StringBuilder();
-        InputStream json = null;
+        InputStream termsStream = null;
 		try {
-			json = getAssets().open("Terms");
+			termsStream = getAssets().open("Terms");
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
         BufferedReader in = null;
 		try {
 			in = new BufferedReader(
-               new InputStreamReader(json, "UTF-8"));
+               new InputStreamReader(termsStream, "UTF-8"));
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}

@@ -81,7 +81,7 @@ public class VerifyMobileActivity extends Activity {
 		submitBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(waitingInput.getText().toString().length()==4)
 				{
 					sendCode();
@@ -102,7 +102,7 @@ public class VerifyMobileActivity extends Activity {
 		editBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				startActivity(new Intent(VerifyMobileActivity.this,EditMobileActivity.class));
 				finish();
@@ -115,7 +115,7 @@ public class VerifyMobileActivity extends Activity {
 		resendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (countDown == 0) {
 					callResend();
 				}
@@ -158,10 +158,10 @@ public class VerifyMobileActivity extends Activity {
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							String content = null;
 							try {
-								content = new ResponseHelper(VerifyMobileActivity.this).getJSON(new String(arg2, "UTF-8"));
+								content = new ResponseHelper(VerifyMobileActivity.this).getJSON(new String(responseBody, "UTF-8"));
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
@@ -207,8 +207,8 @@ public class VerifyMobileActivity extends Activity {
 						}
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-							if(arg0==401)
+						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+							if(statusCode==401)
 								new AuthUtils(VerifyMobileActivity.this).on401Error();
 							else
 								new ToastUtils(VerifyMobileActivity.this).showNoInternetToast();
@@ -236,12 +236,12 @@ public class VerifyMobileActivity extends Activity {
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						}
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-							if(arg0==401)
+						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+							if(statusCode==401)
 								new AuthUtils(VerifyMobileActivity.this).on401Error();
 							else
 								new ToastUtils(VerifyMobileActivity.this).showNoInternetToast();

@@ -143,8 +143,8 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                     });
 
 
-                    int daily_videos = (PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt("videos", 0));
-                    if (daily_videos > 0) {
+                    int dailyVideos = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt("videos", 0);
+                    if (dailyVideos > 0) {
 
                         //register ads
                         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -285,20 +285,20 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                 rootView.findViewById(R.id.play_video_btn).setClickable(true);
                 new AuthUtils(getActivity()).getAuthHeaderClient(client).post(WebUrls.VIDEO_POSTBACK, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         JSONObject jsonObject;
 
 
                         try {
-                            jsonObject = new JSONObject(new ResponseHelper(getActivity()).getJSON(new String(bytes, "UTF-8")));
+                            jsonObject = new JSONObject(new ResponseHelper(getActivity()).getJSON(new String(responseBody, "UTF-8")));
                             if (jsonObject.getInt("success") == 1) {
                                 postBackRetry = 0;
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                                int daily_videos = jsonObject.getInt("video_count");
+                                int dailyVideos = jsonObject.getInt("video_count");
 
-                                editor.putInt("videos", daily_videos);
+                                editor.putInt("videos", dailyVideos);
                                 editor.commit();
 
                                 // show layout
@@ -330,8 +330,8 @@ public class VideoFragment extends Fragment implements AdColonyAdAvailabilityLis
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        if (i == 0 && postBackRetry < 3) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        if (statusCode == 0 && postBackRetry < 3) {
                             postBackRetry++;
                             new Handler().postDelayed(new Runnable() {
                                 @Override

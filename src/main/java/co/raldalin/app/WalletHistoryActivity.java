@@ -109,13 +109,13 @@ public class WalletHistoryActivity extends SwipeBackActivity {
 
             new AuthUtils(this).getAuthHeaderClient(asyncHttpClient).post(WebUrls.WALLET_HISTORY, new AuthUtils(this).setExtraAuth(requestParams), new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 
                     JSONObject jsonObject;
                     String resp = null;
                     try {
-                        resp = new ResponseHelper(WalletHistoryActivity.this).getJSON(new String(bytes, "UTF-8"));
+                        resp = new ResponseHelper(WalletHistoryActivity.this).getJSON(new String(responseBody, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -155,9 +155,9 @@ public class WalletHistoryActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    if (i == 401) {
+                    if (statusCode == 401) {
                         new AuthUtils(WalletHistoryActivity.this).on401Error();
                     } else {
                         new ToastUtils(WalletHistoryActivity.this).showNoInternetToast();

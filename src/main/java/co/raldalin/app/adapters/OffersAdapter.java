@@ -84,7 +84,7 @@ public class OffersAdapter extends BaseAdapter {
 		 // still bound.
 		 try{ 
 		imgLoader.displayImage(this.offersList.get(position).getOfferImageUrl(), holder.thumbnail);
-		 } catch(Exception E)
+		 } catch(Exception e)
 		 {
 		 }
 		holder.title.setText(this.offersList.get(position).getOfferName());

@@ -27,10 +27,10 @@ public class DBAdapter {
         return this;
     }
 
-    public void insertUninstalledApp(App user) {
+    public void insertUninstalledApp(App app) {
         ContentValues values = new ContentValues();
-        values.put("pkg_name", user.getPkgName());
-        values.put("timestamp", user.getTimestamp());
+        values.put("pkg_name", app.getPkgName());
+        values.put("timestamp", app.getTimestamp());
         database.insert("uninstalled_apps", null, values);
     }
 
